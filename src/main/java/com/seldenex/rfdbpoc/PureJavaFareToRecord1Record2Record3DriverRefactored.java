@@ -9,11 +9,18 @@ import com.aa.rpt.faresAndRules.Record3;
 import com.aa.rpt.faresAndRulesLinking.Record1ToFareMatchingFunctions;
 import com.aa.rpt.faresAndRulesLinking.Record2ToFareAndRecord1MatchingFunctions;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandles;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -48,23 +55,63 @@ public class PureJavaFareToRecord1Record2Record3DriverRefactored {
                                                              Stream<String> rulesStream,
                                                              String fareTariffNumberToRuleTariffNumberXrefFilename,
                                                              char internationalOrDomesticIndicator) {
+    // Only 'I' or 'D' is accepted; any other value throws before a field is assigned.
+    if (internationalOrDomesticIndicator != 'I' && internationalOrDomesticIndicator != 'D') {
+      throw new RuntimeException("4th param must be either D or I");
+    }
+    this.internationalOrDomesticIndicator = internationalOrDomesticIndicator;
+    faresListStrings = faresStream.collect(Collectors.toList());
+    rulesListStrings = rulesStream.collect(Collectors.toList());
+    fareXrefListStrings = readLines(Paths.get(fareTariffNumberToRuleTariffNumberXrefFilename));
   }
 
+  /**
+   * rulesFilenamesPattern is a folder and a glob for the file names in it, such as
+   * src/main/resources/sampleData/*ules.txt; the lines of every matching file are read.
+   */
   public PureJavaFareToRecord1Record2Record3DriverRefactored(String faresFilename,
                                                              String rulesFilenamesPattern,
                                                              String fareTariffNumberToRuleTariffNumberXrefFilename,
                                                              char internationalOrDomesticIndicator) throws RuntimeException {
+    this(readLines(Paths.get(faresFilename)).stream(), readRulesFiles(rulesFilenamesPattern),
+        fareTariffNumberToRuleTariffNumberXrefFilename, internationalOrDomesticIndicator);
+  }
+
+  private static List<String> readLines(Path path) {
+    try {
+      return Files.readAllLines(path);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  private static Stream<String> readRulesFiles(String rulesFilenamesPattern) {
+    Path pattern = Paths.get(rulesFilenamesPattern).toAbsolutePath();
+    List<String> lines = new ArrayList<>();
+    try (DirectoryStream<Path> files = Files.newDirectoryStream(pattern.getParent(), pattern.getFileName().toString())) {
+      files.forEach(file -> lines.addAll(readLines(file)));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    return lines.stream();
   }
 
   /**
-   * Only 'I' runs the linking. Any other indicator just logs the duration.
+   * Only 'I' runs the linking and writes every fare it builds, one toString line each, to
+   * outputCSVDirectory/part-00000. Any other indicator just logs the duration.
    */
   public void link(String outputCSVDirectory) {
 
     LocalDateTime start = LocalDateTime.now();
 
     if (internationalOrDomesticIndicator == 'I') {
-      linkInternational();
+      try {
+        Files.createDirectories(Paths.get(outputCSVDirectory));
+        Files.write(Paths.get(outputCSVDirectory, "part-00000"),
+            (Iterable<String>) linkInternational().map(InternationalFareAndRules::toString)::iterator);
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
     } else if (internationalOrDomesticIndicator == 'D') {
       //TODO: Need to write domestic processing at some point
       logger.info("not implemented yet");
@@ -189,6 +236,7 @@ public class PureJavaFareToRecord1Record2Record3DriverRefactored {
               .stream()
               .filter(t -> t != null)
               .map(line -> lm.mapRecord2(line))
+              .peek(Record2::setupLocationAfterPropertiesSet)
               .filter(r2 -> Record2ToFareAndRecord1MatchingFunctions.performMatching(fr, r2, LocalDate.now()))
               .min(Comparator.comparing(Record2::getSequenceNumber))
               ;

@@ -129,7 +129,7 @@ public class Record1ToFareMatchingFunctions {
 			Fare f,             
 			Record1  r
 		){
-			return String.format("owrt: %s, loc:%s, routing:%s", 
+			return String.format("owrt: %s, routing:%s, loc:%s", 
 					OneWayRoundTripMatcher.oneWayRoundTripMatch(f.getOneWayOrRoundTripIndicator(), r.getOneWayOrRoundTripIndicator()),
 					RoutingNumberMatcher.routingNumberMatch(f.getRoutingNumber(), r.getRoutingNumber()),
 					LocationMatcher.locationMatch(
@@ -157,7 +157,7 @@ public class Record1ToFareMatchingFunctions {
 			InternationalFare f,             
 			Record1  r
 		){
-		return String.format("owrt: %s, loc:%s, date:%s", 
+		return String.format("owrt: %s, routing:%s, loc:%s, date:%s", 
 					OneWayRoundTripMatcher.oneWayRoundTripMatch(f.getOneWayOrRoundTripIndicator(), r.getOneWayOrRoundTripIndicator()),
 					RoutingNumberMatcher.routingNumberMatch(f.getRoutingNumber(), r.getRoutingNumber()),
 					LocationMatcher.locationMatch(
