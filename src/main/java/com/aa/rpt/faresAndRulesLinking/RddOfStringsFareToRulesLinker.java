@@ -7,6 +7,7 @@ import com.aa.rpt.faresAndRules.LineMapper;
 import com.aa.rpt.faresAndRules.Record1;
 import com.aa.rpt.faresAndRules.Record2;
 import com.aa.rpt.faresAndRules.Record3;
+import com.aa.rpt.faresAndRulesPreLinking.FaresAndRulesLinkingInputCreatorUsingPojo;
 
 import java.lang.invoke.MethodHandles;
 import java.time.LocalDate;
@@ -32,8 +33,8 @@ public class RddOfStringsFareToRulesLinker {
 	private RddOfPojosFareToRulesLinker pojosLinker;
 
 	/**
-	 * Fares are the non-PIT lines, each given the date (cols 3-9) and time (cols 9-13) of the PIT
-	 * header line, which is read here. Record 1/2/3 are the category 5 lines of the rules text.
+	 * Fares are the non-PIT lines, each given the date and time of the PIT header line, which is
+	 * read here. Record 1/2/3 are the category 5 lines of the rules text.
 	 * sparkSession and sparkContext are not used: the POJO linker works through SparkObjects.
 	 *
 	 * @param internationalOrDomesticIndicator 'I' or 'D'
@@ -46,35 +47,14 @@ public class RddOfStringsFareToRulesLinker {
 		this.faresTextRdd = faresTextRdd;
 		this.rulesTextRdd = rulesTextRdd;
 
-		LineMapper lm = new LineMapper();
 		String header = faresTextRdd.filter(line -> line.startsWith("PIT")).first();
-		String fareFileHeaderDate = header.substring(3, 9);
-		String fareFileHeaderTime = header.substring(9, 13);
-		logger.info("fares header date and time: " + fareFileHeaderDate + " " + fareFileHeaderTime);
-
-		JavaRDD<InternationalFare> faresRdd = faresTextRdd.filter(line -> !line.startsWith("PIT")).map(line -> {
-			InternationalFare f = lm.mapFare(line);
-			f.setFareFileHeaderDate(fareFileHeaderDate);
-			f.setFareFileHeaderTime(fareFileHeaderTime);
-			return f;
-		});
-		JavaRDD<Record1> record1Rdd = rulesTextRdd.filter(line -> line.startsWith("1") && line.length() > 106).map(line -> {
-			Record1 r1 = lm.mapRecord1(line);
-			r1.setupLocationAfterPropertiesSet();
-			return r1;
-		});
-		JavaRDD<Record2> record2Rdd = rulesTextRdd.filter(line -> line.startsWith("2") && line.substring(12, 15).equals("005")).map(line -> {
-			Record2 r2 = lm.mapRecord2(line);
-			r2.setupLocationAfterPropertiesSet();
-			return r2;
-		});
-		JavaRDD<Record3> record3Rdd = rulesTextRdd.filter(line -> line.startsWith("3") && line.substring(2, 5).equals("005")).map(line -> {
-			Record3 r3 = lm.mapRecord3(line);
-			r3.setRecord2LookupString(r3.getCategoryNumber() + r3.getTableNumber());
-			return r3;
-		});
-
-		pojosLinker = new RddOfPojosFareToRulesLinker(faresRdd, record1Rdd, record2Rdd, record3Rdd, internationalOrDomesticIndicator);
+		logger.info("fares header: " + header);
+		// the text mapped as FaresAndRulesLinkingDriver maps it, with no previous input; the rules text
+		// has no header line (RunDriver merges the records only)
+		FaresAndRulesLinkingInputCreatorUsingPojo input = new FaresAndRulesLinkingInputCreatorUsingPojo(null, null, null,
+				null, null, null, faresTextRdd, rulesTextRdd);
+		pojosLinker = new RddOfPojosFareToRulesLinker(input.createFaresInput(header), input.createRecord1Input(null),
+				input.createRecord2Input(null), input.createRecord3Input(null), internationalOrDomesticIndicator);
 	}
 
 	/**
