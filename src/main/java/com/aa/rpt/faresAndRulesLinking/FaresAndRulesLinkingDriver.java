@@ -96,14 +96,13 @@ public class FaresAndRulesLinkingDriver {
 		JavaRDD<InternationalFareAndRules> linkedFaresAndRules = run(faresTextRdd, rulesTextRdd);
 
 		logger.info("about to call cache on linked RDD.");
-		// cache() is lazy. The RDD only shows up in storage once an action computes it, and that
-		// happens only through whichever save flags ran inside run.
-		linkedFaresAndRules.cache();
+		// cache() is lazy: count() computes the RDD, so it shows up in storage.
+		linkedFaresAndRules.cache().count();
 
 		logger.info("now just sleeping just to be able to see size in storage page of spark web ui.");
 		// Keeps the driver and its Spark UI alive for one minute after the work is done.
 		Thread.sleep(60 * 1000);
-		
+		SparkObjects.sparkSession().stop();
 	}
 
 	public static JavaRDD<InternationalFareAndRules> run(JavaRDD<String> currentFaresTextRdd, JavaRDD<String> currentRulesTextRdd) {
@@ -149,11 +148,12 @@ public class FaresAndRulesLinkingDriver {
 					+ Duration.between(start, LocalDateTime.now()).toString());
 
 			if (Boolean.valueOf(faresAndRulesProperties.getString("useGridRddSaveToGridTransactional"))) {
-				GridRddSaveToGridTransactional gh = (GridRddSaveToGridTransactional) (new ClassPathXmlApplicationContext(
-						"applicationContext.xml"))
-						.getBean("GridRddSaveToGridTransactional");
-				gh.saveToGridTransactional(linkingResult,
-						GridRddHelper.getClassTag(InternationalFareAndRules.class));
+				try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("applicationContext.xml")) {
+					GridRddSaveToGridTransactional gh = (GridRddSaveToGridTransactional) context
+							.getBean("GridRddSaveToGridTransactional");
+					gh.saveToGridTransactional(linkingResult,
+							GridRddHelper.getClassTag(InternationalFareAndRules.class));
+				}
 			} else {
 				GridRddHelper.saveToGrid(linkingResult, GridRddHelper.getClassTag(InternationalFareAndRules.class));
 			}
@@ -192,9 +192,7 @@ public class FaresAndRulesLinkingDriver {
 					+ Duration.between(start, LocalDateTime.now()).toString());
 
 			// Paths are built by plain concatenation, so outputDir needs a trailing separator for
-			// these to be subdirectories. This path is also written by
-			// saveLinkOptimizedDataToFileSystem, and Spark refuses to write to an existing output
-			// path, so enabling both in one run fails at the second save.
+			// these to be subdirectories.
 			linkingResult.saveAsObjectFile(outputDir + "linkedObjects");
 			
 			logger.info("done save to file system serialized InternationalFareAndRules: "
@@ -206,8 +204,6 @@ public class FaresAndRulesLinkingDriver {
 			logger.info("about to save input data to file system serialized : "
 					+ Duration.between(start, LocalDateTime.now()).toString());
 
-			// The same rule applies to record1 and record2, which
-			// saveLinkOptimizedDataToFileSystem also writes.
 			cat5linker.getRecord1Rdd().saveAsObjectFile(outputDir + "record1");
 			cat5linker.getRecord2Rdd().saveAsObjectFile(outputDir + "record2");
 			cat5linker.getRecord3Rdd().saveAsObjectFile(outputDir + "record3");
@@ -267,9 +263,9 @@ public class FaresAndRulesLinkingDriver {
 			logger.info("done creating link optimized RDDs, now about to save them to FileSystem: "
 					+ Duration.between(start, LocalDateTime.now()).toString());
 			
-			om.getLinkedFaresWithRuleKeys().saveAsObjectFile(outputDir + "linkedObjects");
-			om.getUniqueRecord1s().saveAsObjectFile(outputDir + "record1");
-			om.getUniqueRecord2s().saveAsObjectFile(outputDir + "record2");
+			om.getLinkedFaresWithRuleKeys().saveAsObjectFile(outputDir + "optimizedLinkedObjects");
+			om.getUniqueRecord1s().saveAsObjectFile(outputDir + "optimizedRecord1");
+			om.getUniqueRecord2s().saveAsObjectFile(outputDir + "optimizedRecord2");
 			
 			logger.info("done save to File System Optimized For Grid Linked Fares and Rules objects: "
 					+ Duration.between(start, LocalDateTime.now()).toString());
@@ -375,12 +371,12 @@ public class FaresAndRulesLinkingDriver {
 							+ fr.getFare().getEffectiveDate() + fr.getFare().getDiscontinueDate());
 		}).groupByKey()
 		  .mapToPair((Serializable & PairFunction<Tuple2<String, Iterable<String>>, String, List<String>>) frt -> {
-			  			// Gathers every value seen for one key within this version.
-			  			List<String> listVals = StreamSupport.stream(frt._2().spliterator(), false).collect(Collectors.toList());
+			  			// Gathers every value seen for one key within this version, sorted, so that a key
+			  			// with several fares compares as one value.
+			  			List<String> listVals = StreamSupport.stream(frt._2().spliterator(), false).sorted().collect(Collectors.toList());
 			  			return new Tuple2<String, List<String>>(frt._1(), listVals); 
 		  				})
-		  .filter( (Serializable & Function<Tuple2<String, List<String>>, Boolean>) frt -> frt._2().size()==1)
-		  .mapToPair((Serializable & PairFunction<Tuple2<String, List<String>>, String, String>) t -> new Tuple2<String,String>(t._1(), t._2().get(0)));
+		  .mapToPair((Serializable & PairFunction<Tuple2<String, List<String>>, String, String>) t -> new Tuple2<String,String>(t._1(), String.join("|", t._2())));
 		
 		// Must build the key and value exactly as the current side does, or every fare reads as
 		// changed.
@@ -391,14 +387,13 @@ public class FaresAndRulesLinkingDriver {
 							+ fr.getFare().getEffectiveDate() + fr.getFare().getDiscontinueDate());
 						}).groupByKey()
 		  		 .mapToPair((Serializable & PairFunction<Tuple2<String, Iterable<String>>, String, List<String>>) frt -> {
-		  					  List<String> listVals = StreamSupport.stream(frt._2().spliterator(), false).collect(Collectors.toList());
+		  					  List<String> listVals = StreamSupport.stream(frt._2().spliterator(), false).sorted().collect(Collectors.toList());
 		  					  return new Tuple2<String, List<String>>(frt._1(), listVals); 
 		  					  })
-		  		 .filter((Serializable & Function<Tuple2<String, List<String>>, Boolean>) frt -> frt._2().size()==1)
-		  		 .mapToPair( (Serializable & PairFunction<Tuple2<String, List<String>>, String, String>)  t -> new Tuple2<String,String>(t._1(), t._2().get(0)));
+		  		 .mapToPair( (Serializable & PairFunction<Tuple2<String, List<String>>, String, String>)  t -> new Tuple2<String,String>(t._1(), String.join("|", t._2())));
 		  
 		
-		// After union and groupBy each key holds one value per side it survived on. Two different
+		// After union and groupBy each key holds one value per side it is on. Two different
 		// values mean changed. One value means present on only one side. Two equal values mean
 		// unchanged and are dropped. For example, amounts "100.0…" against "110.0…" give size 2
 		// and unequal, so the key is kept.
@@ -472,7 +467,8 @@ public class FaresAndRulesLinkingDriver {
 				mergedRecord2Rdd,
 				mergedRecord3Rdd, 
 				'I');
-		cat5linker.link(LocalDate.now());
+		LocalDate linkDate = LocalDate.now();
+		cat5linker.link(linkDate);
 
 		// //////////////////////////////////////////////////
 		//
@@ -490,7 +486,7 @@ public class FaresAndRulesLinkingDriver {
 				'I');
 
 		
-		JavaRDD<InternationalFareAndRules> faresAndRulesRddCat14 = cat14linker.link(LocalDate.now());
+		JavaRDD<InternationalFareAndRules> faresAndRulesRddCat14 = cat14linker.link(linkDate);
 		// Combines the cat 5 linked result with the cat 14 linked result into one RDD.
 		return Cat5Cat14Joiner.joinCat5andCat14(cat5linker.getLinkedFaresAndRules(), faresAndRulesRddCat14);
 	}

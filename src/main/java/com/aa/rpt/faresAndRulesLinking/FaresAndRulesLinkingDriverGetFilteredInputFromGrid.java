@@ -80,16 +80,16 @@ public class FaresAndRulesLinkingDriverGetFilteredInputFromGrid {
 
 		cat5linker = new RddOfPojosFareToRulesLinker(internationalFareJavaRDD, record1JavaRDD, record2JavaRDD, record3JavaRDD, 'I');
 
-		cat5linker.link(LocalDate.now());
+		LocalDate linkDate = LocalDate.now();
+		cat5linker.link(linkDate);
 
 		// cat 14
 
 		String locationFilename = faresAndRulesProperties.getString("locationFilename");
 		JavaRDD<String> locationRdd = new SparkHelper().getRddOfStrings(locationFilename);
 		cat14linker = new RddOfPojoFareToFootnoteLinker(internationalFareJavaRDD, record2FootnoteJavaRDD, record3Cat14JavaRDD, locationRdd, 'I');
-		// LocalDate.now() is read again here, so a run that crosses midnight links category 14
-		// against a different date than category 5.
-		JavaRDD<InternationalFareAndRules> faresAndRulesRddCat14 = cat14linker.link(LocalDate.now());
+		// The same date as category 5, even for a run that crosses midnight.
+		JavaRDD<InternationalFareAndRules> faresAndRulesRddCat14 = cat14linker.link(linkDate);
 
 		// RDDs are lazy, and this count is the action that forces the join to be computed.
 		logger.info("result size:" + Cat5Cat14Joiner.joinCat5andCat14(cat5linker.getLinkedFaresAndRules(), faresAndRulesRddCat14).count());
@@ -109,11 +109,12 @@ public class FaresAndRulesLinkingDriverGetFilteredInputFromGrid {
 
 		// keep the driver alive for five minutes before exiting
 		Thread.sleep(300000);
-
+		SparkObjects.sparkSession().stop();
 	}
 
 	/**
-	 * Runs only when an instance is garbage-collected, and main is static and creates none.
+	 * Runs only when an instance is garbage-collected; main is static, creates none and stops the
+	 * session itself.
 	 */
 	@Override
 	protected void finalize() throws Throwable {

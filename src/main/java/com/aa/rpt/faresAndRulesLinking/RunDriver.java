@@ -157,9 +157,8 @@ public class RunDriver {
 			List<Integer> listIntegers = IntStream.range(1,numberOfDays).collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
 			// Gets the unmerged current fares, not mergedFaresTextRdd.
 			JavaRDD<DummyMFD> mfds = linkedFaresAndRules.produceAdvancedPurchaseMFD(faresAndRulesRdd, listIntegers, faresTextRdd); 
-			// Spark refuses to write into an existing directory, so this needs outputDir not yet
-			// written by an earlier branch.
-			mfds.saveAsTextFile(outputDir);
+			// Its own folder beside outputDir, which an earlier branch may have written.
+			mfds.saveAsTextFile(outputDir + "MFD");
 			logger.info("done running advanced purchase MFD: " + Duration.between(start, LocalDateTime.now()).toString());
 		}
 		
@@ -172,11 +171,12 @@ public class RunDriver {
 
 			logger.info("done saving unlinked pojos to grid: " + Duration.between(start, LocalDateTime.now()).toString());	
 		}
-		
+		sparkSession.stop();
 	}
 		
 	/**
-	 * Runs only when an instance is finalized. sparkSession is null unless main has run.
+	 * Runs only when an instance is finalized; main stops the session itself. sparkSession is null
+	 * unless main has run.
 	 */
 	@Override
 	protected void finalize() throws Throwable {

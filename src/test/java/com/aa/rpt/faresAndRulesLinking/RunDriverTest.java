@@ -1,6 +1,7 @@
 package com.aa.rpt.faresAndRulesLinking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aa.rpt.faresAndRules.TestSettings;
 
@@ -15,7 +16,7 @@ class RunDriverTest {
 	@Test
 	void linksTheMergedSampleInputInTestFormat() throws Exception {
 		System.setProperty("spark.master", "local[2]");
-		TestSettings.use(Map.of("testFormat", "true"));
+		TestSettings.use(Map.of("testFormat", "true", "doAPMFD", "true"));
 
 		RunDriver.main(new String[0]);
 
@@ -24,5 +25,7 @@ class RunDriverTest {
 				"AAJFKCDGY2621100000003,980.00,2,20,,", "BAJFKLHRK33200000007,880.00,1,10,00000002,",
 				"BALHRCDGV33200000006,200.00,1,,,"),
 				TestSettings.readOutput("target/test-output/linked").collect(Collectors.toSet()));
+		// the market fare display goes beside the test-format output
+		assertTrue(TestSettings.readOutput("target/test-output/linkedMFD").anyMatch(line -> line.contains("market=DFWLHR")));
 	}
 }
