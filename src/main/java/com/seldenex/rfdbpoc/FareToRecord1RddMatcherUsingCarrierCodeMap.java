@@ -59,9 +59,8 @@ public class FareToRecord1RddMatcherUsingCarrierCodeMap {
         String record1Sample2018_02_01 = "src/test/resources/QAA.PROD.S01IREC.D180201.T1300.txt.casey";
         String intFareTariffNumberToRuleTariffNumberXref = "src/test/resources/int_atp_g16.csv";
         
-		// A "local" master runs the driver and a single executor thread in this JVM. Static state
-		// and logging are therefore shared.
-		sparkConf = new SparkConf().setAppName("hello").setMaster("local");
+		// The master comes from spark.master, as the run command sets it.
+		sparkConf = new SparkConf().setAppName("hello");
 		sparkContext = new JavaSparkContext(sparkConf);
 		
 		// getOrCreate reuses the SparkContext already started above, so sparkContext and
@@ -162,8 +161,7 @@ public class FareToRecord1RddMatcherUsingCarrierCodeMap {
         JavaRDD<Tuple2<Fare, Record1>> joined;
         logger.info(String.format("fare records %d, record1 records %s\n", fareRdd.count(), record1List.size()));
 
-        // Precondition: every fare of this carrier matches at least one Record1. Otherwise get(0)
-        // throws IndexOutOfBoundsException when the count below runs the map.
+        // A fare that matches no Record1 of its carrier gets null, and the filter drops it.
         joined = fareRdd.map((Function<Fare, Tuple2<Fare, Record1>> & Serializable) item -> {
         	Fare fare = item;
         	
@@ -175,9 +173,9 @@ public class FareToRecord1RddMatcherUsingCarrierCodeMap {
         			.collect(Collectors.toList());
            	
         	// When several records match, the first one in the looked-up list order is kept.
-        	return new Tuple2<Fare, Record1>(fare, newRec1.get(0));
+        	return new Tuple2<Fare, Record1>(fare, newRec1.isEmpty() ? null : newRec1.get(0));
         	
-        });
+        }).filter((Function<Tuple2<Fare, Record1>, Boolean> & Serializable) t -> t._2 != null);
         
         // joined is not cached, so the foreach below runs all the matching a second time.
         logger.info("count here:"+ joined.count());

@@ -67,9 +67,8 @@ public class PerformanceQuestions2 {
 		String fareTariffNumberToRuleTariffNumberXrefFilename = faresAndRulesProperties
 				.getString("fareTariffNumberToRuleTariffNumberXrefFilename");
 
-		// A master set in code takes precedence over the submit command; "local" runs with one
-		// worker thread in this JVM.
-		sparkConf = new SparkConf().setAppName("hello").setMaster("local");
+		// The master comes from spark.master, as the run or submit command sets it.
+		sparkConf = new SparkConf().setAppName("hello");
 		sparkContext = new JavaSparkContext(sparkConf);
 		// getOrCreate picks up the context created just above, so session and context share one
 		// SparkContext.

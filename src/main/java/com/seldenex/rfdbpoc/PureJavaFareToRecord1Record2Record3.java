@@ -76,7 +76,7 @@ public class PureJavaFareToRecord1Record2Record3 {
 		//start loads
 		
 		//build xref from fare tariff number to rule tariff number
-		Map<Integer, Integer> xrefMap = Files.lines(Paths.get(fareTariffNumberToRuleTariffNumberXrefFilename)).map(
+		Map<Integer, Integer> xrefMap = Files.readAllLines(Paths.get(fareTariffNumberToRuleTariffNumberXrefFilename)).stream().map(
 				line -> lm.mapFareToRuleCrossReference(line)).collect(Collectors
 						.toMap(FareToRuleCrossReference::getFareTariffNumber, FareToRuleCrossReference::getRuleTariffNumber));
 		
@@ -96,6 +96,8 @@ public class PureJavaFareToRecord1Record2Record3 {
 					}
 				})
 				.collect(Collectors.toList());
+		zipFile1.close();
+		zipFile2.close();
 		// Reset so the Record1 load counts from zero.
 		count=0;
 		logger.info("done transferring file data to list");
@@ -224,6 +226,7 @@ public class PureJavaFareToRecord1Record2Record3 {
 		// Runs after forEach returns, which waits for all parallel elements. Print order across
 		// fares is not tied to input order.
 		Printer.stop();
+		zipFile1.close();
 		logger.info("done load record1, record2, record3 match to fare and write to csv");
 		logger.info("" + "runtime duration: " + Duration.between(start, LocalDateTime.now()).toString());
 	}

@@ -297,9 +297,8 @@ public class RddFareToRecord1Record2Record3Driver {
         Thread.sleep(60000);
       } catch (InterruptedException e) {
         logger.info("Got interrupted exception, exiting.");
-        System.exit(0);
-      } finally {
         sparkSession.stop();
+        System.exit(0);
       }
     }
   }

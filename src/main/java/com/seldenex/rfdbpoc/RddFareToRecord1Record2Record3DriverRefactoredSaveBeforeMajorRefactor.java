@@ -409,9 +409,8 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                                                 JavaRDD<InternationalFareAndRules>  linkedRdd,
                                                 List<Integer> listIntegers){
         LocalDateTime startAP=LocalDateTime.now();
-        // Purchase date is fixed on the driver at call time. Travel date is computed on the
-        // executor when the filter runs, as that day's date plus the offset. If evaluation falls
-        // on a later day than the call, the gap between the two grows by those days.
+        // Purchase date is fixed on the driver at call time; travel date is the purchase date plus
+        // the offset, whenever the filter runs.
         LocalDate purchaseDate=LocalDate.now();
 
         //get a RDD of daysInAdvance/fareAndRules
@@ -421,7 +420,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
         ).filter(
                 (Function<Tuple2<Integer, InternationalFareAndRules>, Boolean> & Serializable) tfr ->{
                     int days=tfr._1;
-                    LocalDate travelDate=LocalDate.now().plusDays(days);
+                    LocalDate travelDate=purchaseDate.plusDays(days);
                     InternationalFareAndRules tmpfr=tfr._2;
                     return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr,purchaseDate,travelDate);
                 }
@@ -454,7 +453,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
         ).filter(
                 (Function<Tuple2<Integer, InternationalFareAndRules>, Boolean> & Serializable) tfr ->{
                     int days=tfr._1;
-                    LocalDate travelDate=LocalDate.now().plusDays(days);
+                    LocalDate travelDate=purchaseDate.plusDays(days);
                     InternationalFareAndRules tmpfr=tfr._2;
                     return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr,purchaseDate,travelDate);
                 }

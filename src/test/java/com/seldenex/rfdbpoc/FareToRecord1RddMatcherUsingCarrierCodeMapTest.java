@@ -8,9 +8,9 @@ import org.junit.jupiter.api.Test;
 
 class FareToRecord1RddMatcherUsingCarrierCodeMapTest {
 
-	/** A fare of the casey files without a matching Record 1 of its carrier fails the job. */
+	/** The casey files hold a BA fare that matches no Record 1 of BA: the job drops it and goes on. */
 	@Test
-	void mainMatchesEveryFareOfEachCarrier() throws Exception {
+	void mainMatchesTheFaresOfEachCarrier() throws Exception {
 		System.setProperty("spark.master", "local[2]");
 		TestSettings.use(Map.of());
 		FareToRecord1RddMatcherUsingCarrierCodeMap.main(new String[0]);

@@ -371,9 +371,9 @@ public  class RddOfPojosFareToRulesLinker  {
         JavaPairRDD<Integer, InternationalFareAndRules> apData = iRdd.cartesian(linkedRdd).filter(tfr -> 
             {
                 int days = tfr._1;
-                // Travel date is today plus the AP days, for example 14 gives two weeks ahead.
-                // Purchase date is fixed when the method is called.
-                LocalDate travelDate = LocalDate.now().plusDays(days);
+                // Travel date is the purchase date plus the AP days, for example 14 gives two weeks
+                // ahead. Purchase date is fixed when the method is called.
+                LocalDate travelDate = purchaseDate.plusDays(days);
                 InternationalFareAndRules tmpfr = tfr._2;
                 return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
             }
@@ -439,7 +439,7 @@ public  class RddOfPojosFareToRulesLinker  {
     			 	 // per AP: lowest fare passing the AP rules, else lowest fare of the market
     			 	 Map<Integer, InternationalFare> intsWithminFare = listIntegers.stream().map(i -> {
     				 List<InternationalFareAndRules> apFR = listFaresAndRules.stream().filter(fr -> {
-    					 LocalDate travelDate = LocalDate.now().plusDays(i);
+    					 LocalDate travelDate = purchaseDate.plusDays(i);
     					return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(fr, purchaseDate, travelDate);
     				 } ).collect(Collectors.toList());
     				 
@@ -484,7 +484,7 @@ public  class RddOfPojosFareToRulesLinker  {
         iRdd.cartesian(linkedRdd).filter(tfr -> 
             {
                 int days = tfr._1;
-                LocalDate travelDate = LocalDate.now().plusDays(days);
+                LocalDate travelDate = purchaseDate.plusDays(days);
                 InternationalFareAndRules tmpfr = tfr._2;
                 return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
             }).
