@@ -2,11 +2,16 @@ package com.aa.rpt.faresAndRules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.batch.item.file.mapping.DefaultLineMapper;
@@ -93,5 +98,33 @@ class LineMapperTest {
 					.getBean("tariffCrossReferenceLineMapper", DefaultLineMapper.class)).mapLine("21,8", 1);
 			assertEquals(8, xref.getRuleTariffNumber());
 		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void springLineMappersMapTheSameOnTwoThreadsAtOnce() throws Exception {
+		try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("applicationContext.xml")) {
+			// a job's tasks map fares and Record 1s at once
+			List<Callable<Boolean>> tasks = List.of(
+					sameEachTime(context.getBean("fareLineMapper", DefaultLineMapper.class), lines("fares.txt").get(1)),
+					sameEachTime(context.getBean("record1LineMapper", DefaultLineMapper.class), lines("rules.txt").get(1)));
+			ExecutorService threads = Executors.newFixedThreadPool(2);
+			for (Future<Boolean> same : threads.invokeAll(tasks)) {
+				assertTrue(same.get());
+			}
+			threads.shutdown();
+		}
+	}
+
+	private static Callable<Boolean> sameEachTime(DefaultLineMapper<?> mapper, String line) {
+		return () -> {
+			String first = mapper.mapLine(line, 1).toString();
+			for (int i = 0; i < 2000; i++) {
+				if (!first.equals(mapper.mapLine(line, 1).toString())) {
+					return false;
+				}
+			}
+			return true;
+		};
 	}
 }
