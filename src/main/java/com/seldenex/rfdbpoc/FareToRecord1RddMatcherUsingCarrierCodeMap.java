@@ -5,7 +5,6 @@ import com.aa.rpt.faresAndRules.FareToRuleCrossReference;
 import com.aa.rpt.faresAndRules.Record1;
 import com.aa.rpt.faresAndRulesLinking.Record1ToFareMatchingFunctions;
 
-import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
 import java.util.HashMap;
 import java.util.List;
@@ -17,9 +16,6 @@ import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.PairFunction;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.broadcast.Broadcast;
 import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
@@ -68,14 +64,13 @@ public class FareToRecord1RddMatcherUsingCarrierCodeMap {
 		sparkSession = SparkSession.builder().config(sparkConf).getOrCreate();
 
         JavaRDD<FareToRuleCrossReference> fareToRuleTariffXRefRdd = sparkSession.read().textFile(intFareTariffNumberToRuleTariffNumberXref).javaRDD()
-                .map((Function<String, FareToRuleCrossReference> & Serializable) line -> tariffCrossReferenceLineMapper.mapLine(line, 1));
+                .map(line -> tariffCrossReferenceLineMapper.mapLine(line, 1));
 		
         // Built on the driver from the collected cross reference. If a fare tariff number appears
         // twice, the later put overwrites the earlier one.
         Map<Integer, Integer> fareToRuleXRef = new HashMap<>();
         fareToRuleTariffXRefRdd.collect().forEach(xref -> {
-        	@SuppressWarnings("unused")
-			Integer integer = fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
+			fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
         });
 		
         // The broadcast takes the map as it stands now, so the map must be complete before this
@@ -83,13 +78,13 @@ public class FareToRecord1RddMatcherUsingCarrierCodeMap {
         Broadcast<Map<Integer, Integer>> fareToRuleXrefbroadcastVar = sparkContext.broadcast(fareToRuleXRef);
         
         JavaPairRDD<String, Fare> farePairRdd = sparkSession.read().textFile(internationalFaresSample2018_02_01).javaRDD()
-        		.filter((Function<String, Boolean> & Serializable) line -> !line.startsWith("PIT"))
-                .map((Function<String, Fare> & Serializable) line -> fareLineMapper.mapLine(line, 1))
-                .mapToPair((PairFunction<Fare, String, Fare> & Serializable) fare -> new Tuple2<>(fare.getCarrierCode(), fare));
+        		.filter(line -> !line.startsWith("PIT"))
+                .map(line -> fareLineMapper.mapLine(line, 1))
+                .mapToPair(fare -> new Tuple2<>(fare.getCarrierCode(), fare));
 
         // The fare is mutated in place and the same pair is returned. The key is the six fields
         // concatenated in this order with no separator.
-        farePairRdd = farePairRdd.mapToPair((PairFunction<Tuple2<String, Fare>, String, Fare> & Serializable) pair -> {
+        farePairRdd = farePairRdd.mapToPair(pair -> {
         	pair._2.setFareKey(pair._2.getOriginCity()+ 
         			pair._2.getDestinationCity()+ 
         			pair._2.getCarrierCode()+ 
@@ -100,7 +95,7 @@ public class FareToRecord1RddMatcherUsingCarrierCodeMap {
         });
 
         // A tariff number missing from the cross reference makes get return null.
-        farePairRdd = farePairRdd.mapToPair((PairFunction<Tuple2<String, Fare>, String, Fare> & Serializable) pair -> {
+        farePairRdd = farePairRdd.mapToPair(pair -> {
         	Integer ruleTariffNumber = fareToRuleXrefbroadcastVar.getValue().get(pair._2.getTariffNumber());
         	pair._2.setRuleTariffNumber(ruleTariffNumber);
         	return pair;
@@ -113,9 +108,9 @@ public class FareToRecord1RddMatcherUsingCarrierCodeMap {
         			t._2.getRuleTariffNumber())));
         
         JavaPairRDD<String, Record1> record1PairRdd = sparkSession.read().textFile(record1Sample2018_02_01).javaRDD()
-                .filter((Function<String, Boolean> & Serializable) line -> line.startsWith("1"))
-                .map((Function<String, Record1> & Serializable) line -> record1LineMapper.mapLine(line, 1))
-                .mapToPair((PairFunction<Record1, String, Record1> & Serializable) record1 -> new Tuple2<>(record1.getCarrierCode(), record1));
+                .filter(line -> line.startsWith("1"))
+                .map(line -> record1LineMapper.mapLine(line, 1))
+                .mapToPair(record1 -> new Tuple2<>(record1.getCarrierCode(), record1));
                 
         createFareLinkedToRulesByCarrier(farePairRdd, record1PairRdd);
         
@@ -129,8 +124,8 @@ public class FareToRecord1RddMatcherUsingCarrierCodeMap {
 		@SuppressWarnings("unused")
 		JavaRDD<Tuple2<Fare, Record1>> joined = sparkContext.emptyRDD();
         
-        // Every fare key is collected to the driver before distinct runs, so the driver holds one
-        // string per fare.
+        // Every fare's carrier code is collected to the driver before distinct runs, so the driver
+        // holds one string per fare.
         List<String> carrierList = farePairRdd.keys()
         		.collect()
         		.stream()
@@ -148,8 +143,8 @@ public class FareToRecord1RddMatcherUsingCarrierCodeMap {
 	private static JavaRDD<Tuple2<Fare, Record1>> joinFareToRecord1ByCarrier(final String carrier, JavaPairRDD<String, Fare> farePairRdd,
 			JavaPairRDD<String, Record1> record1PairRdd) {
 
-		JavaRDD<Fare> fareRdd = farePairRdd.map((Function<Tuple2<String, Fare>, Fare> & Serializable) pair -> pair._2);
-		fareRdd = fareRdd.filter((Function<Fare, Boolean> & Serializable) fare -> fare.getCarrierCode().equals(carrier));
+		JavaRDD<Fare> fareRdd = farePairRdd.map(pair -> pair._2);
+		fareRdd = fareRdd.filter(fare -> fare.getCarrierCode().equals(carrier));
 
 		
 		// lookup runs a job and returns that carrier's Record1 list to the driver. The list is
@@ -162,26 +157,21 @@ public class FareToRecord1RddMatcherUsingCarrierCodeMap {
         logger.info(String.format("fare records %d, record1 records %s\n", fareRdd.count(), record1List.size()));
 
         // A fare that matches no Record1 of its carrier gets null, and the filter drops it.
-        joined = fareRdd.map((Function<Fare, Tuple2<Fare, Record1>> & Serializable) item -> {
-        	Fare fare = item;
+        joined = fareRdd.map(fare -> {
         	
         	List<Record1> newRec1 = record1broadcastVar.getValue().stream()
-        			.filter(r -> {
-						Boolean matchResult = MatchExecutor.match(fare, r, (t, s) -> {return Record1ToFareMatchingFunctions.performMatching(t, s);});
-        				return matchResult;
-        			})
+        			.filter(r -> MatchExecutor.match(fare, r, (t, s) -> {return Record1ToFareMatchingFunctions.performMatching(t, s);}))
         			.collect(Collectors.toList());
            	
         	// When several records match, the first one in the looked-up list order is kept.
         	return new Tuple2<Fare, Record1>(fare, newRec1.isEmpty() ? null : newRec1.get(0));
         	
-        }).filter((Function<Tuple2<Fare, Record1>, Boolean> & Serializable) t -> t._2 != null);
+        }).filter(t -> t._2 != null);
         
         // joined is not cached, so the foreach below runs all the matching a second time.
         logger.info("count here:"+ joined.count());
         
-        joined.foreach( (VoidFunction<Tuple2<Fare, Record1>> & Serializable) item -> {
-        	Tuple2<Fare, Record1> t = (Tuple2<Fare, Record1>)item;
+        joined.foreach( t -> {
         	logger.info(t._1.getDestinationCity()+t._2.getRuleTarriffNumber());
         });
 		return joined;

@@ -7,7 +7,6 @@ import com.aa.rpt.faresAndRules.LineMapper;
 import com.aa.rpt.faresAndRules.Record1;
 import com.aa.rpt.faresAndRulesLinking.Record1ToFareMatchingFunctions;
 
-import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -23,8 +22,6 @@ import java.util.ResourceBundle;
 
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +40,7 @@ public class FareToRecord1RddMatcherUsingPairJoinApi {
 
 	private static SparkSession sparkSession;
 
-	private static DateTimeFormatter yyMMddFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+	private static DateTimeFormatter yyyyMMddFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
 
 	static JavaRDD<FareToRuleCrossReference> fareToRuleTariffXRef;
 	
@@ -62,57 +59,47 @@ public class FareToRecord1RddMatcherUsingPairJoinApi {
         LineMapper lm = new LineMapper();
         // The format-then-parse round trip yields today's date. Every record is matched against
         // the driver's date.
-        LocalDate date = LocalDate.parse(LocalDate.now().format(yyMMddFormatter), yyMMddFormatter);
+        LocalDate date = LocalDate.parse(LocalDate.now().format(yyyyMMddFormatter), yyyyMMddFormatter);
 
     	// The map is not broadcast. The fare lambda captures it, so a copy is serialized with each
     	// task.
     	Map<Integer, Integer> fareToRuleXRef = new HashMap<>();
         // fill the cross reference on the driver so the fare mapping below sees it
         sparkSession.read().textFile(fareTariffNumberToRuleTariffNumberXrefFilename).javaRDD()
-                .map((Function<String, FareToRuleCrossReference> & Serializable) line -> lm.mapFareToRuleCrossReference(line))
+                .map(line -> lm.mapFareToRuleCrossReference(line))
                 .collect()
                 .forEach(xref -> {
-					@SuppressWarnings("unused")
-					Integer integer = fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
+					fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
                 });		
         
         
         // Both Record1 files are read as one RDD. Only lines that start with "1" and are longer
         // than 106 characters are mapped.
         JavaPairRDD<String, List<Record1>> record1PairRdd = sparkSession.read().textFile(record1Filename1, record1Filename2).javaRDD()
-                .filter((Function<String, Boolean> & Serializable) line -> line.startsWith("1")  && line.length() > 106)
-                .map((Function<String, Record1> & Serializable) line -> lm.mapRecord1(line))
-                .map((Function<Record1, Record1> & Serializable) item -> {
-                	Record1 r1 = item;
+                .filter(line -> line.startsWith("1")  && line.length() > 106)
+                .map(line -> lm.mapRecord1(line))
+                .map(r1 -> {
                 	r1.setupLocationAfterPropertiesSet();
                 	// This field order must match the fare's record1Key; otherwise the join below
                 	// pairs nothing.
                 	r1.setFareLookupString(r1.getCarrierCode()+ r1.getFareClassCode()+ r1.getRuleNumber()+ r1.getRuleTarriffNumber());
                 	return r1;
                 })
-                .groupBy((Function<Record1, String> & Serializable) item -> {
-            			Record1 r1 = item;
-                        return r1.getFareLookupString();
-                        })
-                .map((Function<Tuple2<String, Iterable<Record1>>, List<Record1>> & Serializable) item -> {
-                	Tuple2<String, Iterable<Record1>> t = item;
+                .groupBy(r1 -> r1.getFareLookupString())
+                .map(t -> {
                 	List<Record1> r1List = new ArrayList<>();
                 	t._2.forEach(r1 -> {
                 		r1List.add(r1);
                 	});
                 	return r1List;
                 } )
-                .mapToPair((PairFunction<List<Record1>, String, List<Record1>> & Serializable) item -> {
-                	List<Record1> r1 = item;
-                    return new Tuple2<>(r1.get(0).getFareLookupString(), item);
-                });
+                .mapToPair(r1List -> new Tuple2<>(r1List.get(0).getFareLookupString(), r1List));
 
 
         sparkSession.read().textFile(faresFilename).javaRDD()
-                .filter((Function<String, Boolean> & Serializable) line -> !line.startsWith("PIT"))
-                .map((Function<String, InternationalFare> & Serializable) line -> lm.mapFare(line))
-                .map((Function<InternationalFare, InternationalFare> & Serializable) item ->  {
-                	InternationalFare f = item;
+                .filter(line -> !line.startsWith("PIT"))
+                .map(line -> lm.mapFare(line))
+                .map(f ->  {
                 	// A tariff missing from the cross reference gets 0. Its key then ends in "0"
                 	// and joins only Record1 whose rule tariff is 0.
                 	int ruleTariffNumber = 0;
@@ -123,13 +110,9 @@ public class FareToRecord1RddMatcherUsingPairJoinApi {
                 	f.setKey(f.getOriginCity()+ f.getDestinationCity()+ f.getCarrierCode()+ f.getFareClassCode()+ f.getRuleNumber()+ f.getRuleTariffNumber());
                 	return f;
                 })
-                .mapToPair((PairFunction & Serializable) item -> {
-                	InternationalFare t = (InternationalFare)item;
-                    return new Tuple2(t.getRecord1Key(), t);
-                })
+                .mapToPair(f -> new Tuple2<>(f.getRecord1Key(), f))
                 .join(record1PairRdd)
-                .mapToPair((PairFunction & Serializable) item -> {
-                	Tuple2<String, Tuple2<InternationalFare, List<Record1>>> t = (Tuple2<String, Tuple2<InternationalFare, List<Record1>>>)item;
+                .mapToPair(t -> {
                 	InternationalFareAndRules fr = new InternationalFareAndRules();
                 	fr.setFare(t._2._1);
                 	
@@ -149,11 +132,7 @@ public class FareToRecord1RddMatcherUsingPairJoinApi {
                 	
                         return new Tuple2<>(rec2Lookup, fr);
                 })
-                .map((Function<Tuple2<String, InternationalFareAndRules>, InternationalFareAndRules> & Serializable) item ->  {
-                	Tuple2<String, InternationalFareAndRules> t = item;
-                	InternationalFareAndRules fr = t._2;
-                	return fr;
-                })                
+                .map(pair -> pair._2)                
                 .saveAsTextFile("joinApioutput");
 
 		sparkSession.stop();

@@ -78,7 +78,7 @@ public class PerformanceQuestions {
 		// last row collected wins.
 		Map<Integer, Integer> fareToRuleXRef = new HashMap<Integer, Integer>();
 		fareToRuleTariffXRefRdd.collect().forEach(xref -> {
-			Integer integer = fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
+			fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
 		});
 		Broadcast<Map<Integer, Integer>> fareToRuleXrefbroadcastVar = sparkContext.broadcast(fareToRuleXRef);
 
@@ -86,8 +86,7 @@ public class PerformanceQuestions {
 		// mapper.
 		JavaRDD<Fare> fareRdd = sparkSession.read().textFile(faresFilename).javaRDD().filter(value -> {
 			return !value.startsWith("PIT") && value.length() > 250;
-		}).map(value -> fareLineMapper.mapLine(value,1)).map(value -> {
-			Fare f = value;
+		}).map(value -> fareLineMapper.mapLine(value,1)).map(f -> {
 			// A fare whose tariff is absent from the cross-reference keeps rule tariff 0, so its
 			// keys end in "0".
 			int ruleTariffNumber = 0;
@@ -107,12 +106,10 @@ public class PerformanceQuestions {
 		// Only lines starting with "1" are mapped as Record1.
 		JavaRDD<Record1> record1Rdd = sparkSession.read().textFile(record1Filename).javaRDD()
 				.filter(value -> value.startsWith("1")).map(value -> record1LineMapper.mapLine(value,1))
-				.map(value -> {
-					Record1 r = value;
+				.map(r -> {
 					r.setupLocationAfterPropertiesSet();
 					return r;
-				}).map(value -> {
-					Record1 r = value;
+				}).map(r -> {
 					r.setFareLookupString(r.getCarrierCode() + r.getFareClassCode() + r.getRuleNumber()
 							+ r.getRuleTarriffNumber());
 					return r;
@@ -146,8 +143,7 @@ public class PerformanceQuestions {
 
 		Broadcast<Map<String, Iterable<Record1>>> record1MapbroadcastVar = sparkContext.broadcast(mapRecord1);
 		logger.info("map class:" + record1MapbroadcastVar.getValue().getClass().getName());
-		return fareRdd.map(value -> {
-			Fare f = value;
+		return fareRdd.map(f -> {
 			Iterable<Record1> itrec1 = record1MapbroadcastVar.getValue().get(f.getRecord1Key());
 			if (itrec1 != null) {
 				Iterator<Record1> rec1Iterator = itrec1.iterator();

@@ -81,15 +81,14 @@ public class PerformanceQuestions2 {
 		// Collected to the driver; a repeated fare tariff number keeps the last rule tariff seen.
 		Map<Integer, Integer> fareToRuleXRef = new HashMap<Integer, Integer>();
 		fareToRuleTariffXRefRdd.collect().forEach(xref -> {
-			Integer integer = fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
+			fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
 		});
 		Broadcast<Map<Integer, Integer>> fareToRuleXrefbroadcastVar = sparkContext.broadcast(fareToRuleXRef);
 
 		// Lines of 250 characters or fewer, or starting with "PIT", are skipped before mapping.
 		JavaRDD<Fare> fareRdd = sparkSession.read().textFile(faresFilename).javaRDD().filter(value -> {
 			return !value.startsWith("PIT") && value.length() > 250;
-		}).map(value -> fareLineMapper.mapLine(value, 1)).map(value -> {
-			Fare f = value;
+		}).map(value -> fareLineMapper.mapLine(value, 1)).map(f -> {
 			// Fares missing from the cross-reference get rule tariff 0.
 			int ruleTariffNumber = 0;
 
@@ -107,12 +106,10 @@ public class PerformanceQuestions2 {
 
 		JavaRDD<Record1> record1Rdd = sparkSession.read().textFile(record1Filename).javaRDD()
 				.filter(value -> value.startsWith("1")).map(value -> record1LineMapper.mapLine(value, 1))
-				.map(value -> {
-					Record1 r = value;
+				.map(r -> {
 					r.setupLocationAfterPropertiesSet();
 					return r;
-				}).map(value -> {
-					Record1 r = value;
+				}).map(r -> {
 					r.setFareLookupString(r.getCarrierCode() + r.getFareClassCode() + r.getRuleNumber()
 							+ r.getRuleTarriffNumber());
 					return r;
@@ -136,8 +133,7 @@ public class PerformanceQuestions2 {
 			JavaRDD<Record1> record1Rdd) {
 		// Keyed by record1Key so the join can pair each fare with the Record1 group of the same
 		// lookup string.
-		JavaPairRDD<String, Fare> farePairRdd = fareRdd.mapToPair(value -> {
-			Fare f = value;
+		JavaPairRDD<String, Fare> farePairRdd = fareRdd.mapToPair(f -> {
 			return new Tuple2<String, Fare>(f.getRecord1Key(), f);
 		});
 
@@ -147,9 +143,8 @@ public class PerformanceQuestions2 {
 		// The inner join shuffles both sides and emits only keys present in both, so fares without
 		// a Record1 group never reach the map below.
 		JavaPairRDD<String, Tuple2<Fare, Iterable<Record1>>> innerJoinedData = farePairRdd.join(record1PairRdd);
-		return innerJoinedData.map(value -> {
-			Tuple2<String, Tuple2<Fare, Iterable<Record1>>> f = value;
-			Iterable<Record1> itrec1 = f._2._2;
+		return innerJoinedData.map(t -> {
+			Iterable<Record1> itrec1 = t._2._2;
 			if (itrec1 != null) {
 				Iterator<Record1> rec1Iterator = itrec1.iterator();
 				List<Record1> rec1List = StreamSupport
@@ -157,16 +152,16 @@ public class PerformanceQuestions2 {
 						.collect(Collectors.toList());
 				// keep only the Record1 entries that match the joined fare
 				List<Record1> matchedRec1List = rec1List.stream()
-						.filter(r -> Record1ToFareMatchingFunctions.performMatching(f._2._1, r))
+						.filter(r -> Record1ToFareMatchingFunctions.performMatching(t._2._1, r))
 						.collect(Collectors.toList());
 				// No matching Record1 gives a null list, which the caller filters out.
 				if (matchedRec1List != null && matchedRec1List.size() > 0) {
-					return new Tuple2<Fare, List<Record1>>(f._2._1, matchedRec1List);
+					return new Tuple2<Fare, List<Record1>>(t._2._1, matchedRec1List);
 				} else {
-					return new Tuple2<Fare, List<Record1>>(f._2._1, null);
+					return new Tuple2<Fare, List<Record1>>(t._2._1, null);
 				}
 			} else {
-				return new Tuple2<Fare, List<Record1>>(f._2._1, null);
+				return new Tuple2<Fare, List<Record1>>(t._2._1, null);
 			}
 		});
 	}

@@ -76,13 +76,13 @@ public class PerformanceQuestions8UsingPureRddUseOriginalSmallerFare {
         JavaRDD<FareToRuleCrossReference> fareToRuleTariffXRefRdd = 
         		sparkSession.read().textFile(fareTariffNumberToRuleTariffNumberXrefFilename)
         	       .javaRDD()
-        	       .map(f-> (FareToRuleCrossReference)tariffCrossReferenceLineMapper.mapLine(f,1));
+        	       .map(line -> tariffCrossReferenceLineMapper.mapLine(line,1));
         
         // The cross-reference is collected to the driver. If a fare tariff number appears twice,
         // the later put replaces the earlier one, so the last value in collect order wins.
         Map<Integer, Integer> fareToRuleXRef = new HashMap<Integer, Integer>(); 
         fareToRuleTariffXRefRdd.collect().forEach(xref -> {
-        	Integer integer = fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
+        	fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
         });
         
         // Broadcasting ships one read-only copy per executor in place of a join, so the map must
@@ -94,7 +94,7 @@ public class PerformanceQuestions8UsingPureRddUseOriginalSmallerFare {
         JavaRDD<Fare> fareRdd = sparkSession.read().textFile(faresFilename)
         	       .javaRDD()
         	       .filter(x-> !x.startsWith("PIT") && x.length()>250)
-        	       .map(x -> (Fare)fareLineMapper.mapLine(x,1))
+        	       .map(x -> fareLineMapper.mapLine(x,1))
         	       .map(
         	           f-> {
         	        	   // A fare tariff with no cross-reference entry keeps 0, so its keys end
@@ -118,7 +118,7 @@ public class PerformanceQuestions8UsingPureRddUseOriginalSmallerFare {
         JavaRDD<Record1> record1Rdd = sparkSession.read().textFile(record1Filename)
         	       .javaRDD()
         	       .filter(x->x.startsWith("1"))
-        	       .map(x -> (Record1)record1LineMapper.mapLine(x,1))
+        	       .map(x -> record1LineMapper.mapLine(x,1))
         	       .map(
         	           r1-> {
             	           r1.setupLocationAfterPropertiesSet();
@@ -142,7 +142,7 @@ public class PerformanceQuestions8UsingPureRddUseOriginalSmallerFare {
 	        	        
 			// This is measured on the driver after the save returns, so it covers the read,
 			// broadcast, match and write.
-			logger.info(""+"runtime duration: "+Duration.between(start, LocalDateTime.now()).toString());
+			logger.info("runtime duration: "+Duration.between(start, LocalDateTime.now()).toString());
 				
        sparkSession.stop();
 
