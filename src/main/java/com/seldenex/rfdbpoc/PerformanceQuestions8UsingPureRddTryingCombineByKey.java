@@ -7,7 +7,6 @@ import com.aa.rpt.faresAndRules.LineMapper;
 import com.aa.rpt.faresAndRules.Record1;
 import com.aa.rpt.faresAndRulesLinking.Record1ToFareMatchingFunctions;
 
-import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -31,7 +30,6 @@ import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.api.java.function.Function;
 import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.broadcast.Broadcast;
 import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
@@ -55,10 +53,10 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
     private static Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
     private static SparkSession sparkSession;
     private static JavaSparkContext sparkContext;
-    private static DateTimeFormatter yyMMddFormatter;
+    private static DateTimeFormatter yyyyMMddFormatter;
     static {
         logger.info("Completed initializing logger");
-        yyMMddFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+        yyyyMMddFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
     }
 
     public static void main(String[] args) {
@@ -72,7 +70,7 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
         sparkContext = JavaSparkContext.fromSparkContext(sparkSession.sparkContext());
 
         JavaRDD<FareToRuleCrossReference> fareToRuleTariffXRefRdd = sparkSession.read().textFile(fareTariffNumberToRuleTariffNumberXrefFilename).javaRDD()
-                .map((Function<String,FareToRuleCrossReference>)line->tariffCrossReferenceLineMapper.mapLine(line,1));
+                .map(line->tariffCrossReferenceLineMapper.mapLine(line,1));
 
         Map<Integer,Integer> fareToRuleXRef = new HashMap<>();
 
@@ -80,7 +78,7 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
         // appears twice, the later put overwrites the earlier one, so the last line in partition
         // order wins.
         fareToRuleTariffXRefRdd.collect().forEach(xref->{
-            Integer integer = fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber()); });
+            fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber()); });
 
         // Broadcasting ships one read-only copy of the map to each executor instead of one copy
         // inside every task closure.
@@ -89,13 +87,12 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
         LineMapper lm = new LineMapper();
         // This is today's date with only the day kept, fixed once on the driver. Every task
         // matches against this same date, even if the job runs past midnight.
-        LocalDate date = LocalDate.parse(LocalDate.now().format(yyMMddFormatter),yyMMddFormatter);
+        LocalDate date = LocalDate.parse(LocalDate.now().format(yyyyMMddFormatter),yyyyMMddFormatter);
 
         // Lines starting with "PIT" are dropped, and so is any line of 250 characters or fewer.
         // Only the remaining lines reach the fare mapper.
-        JavaPairRDD<String,InternationalFare> fareRdd = sparkSession.read().textFile(faresFilename).javaRDD().filter((Function<String, Boolean>)line->!line.startsWith("PIT")&&line.length()>250)
-                .map((Function<String,InternationalFare>)line->lm.mapFare(line)).mapToPair((PairFunction<InternationalFare,String,InternationalFare>)fare->{
-                    InternationalFare f = (InternationalFare)fare;
+        JavaPairRDD<String,InternationalFare> fareRdd = sparkSession.read().textFile(faresFilename).javaRDD().filter(line->!line.startsWith("PIT")&&line.length()>250)
+                .map(line->lm.mapFare(line)).mapToPair(f->{
                     // A fare tariff number missing from the cross-reference gets rule tariff 0,
                     // and that 0 becomes part of both keys.
                     int ruleTariffNumber=0;
@@ -109,30 +106,27 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
                     // here but not on the Record1 side.
                     f.setRecord1Key(f.getCarrierCode().trim()+f.getFareClassCode().trim()+f.getRuleNumber().trim()+f.getRuleTariffNumber());
                     f.setKey(f.getOriginCity().trim()+f.getDestinationCity().trim()+f.getCarrierCode().trim()+f.getFareClassCode().trim()+f.getRuleNumber().trim()+f.getRuleTariffNumber());
-                    return new Tuple2(f.getRecord1Key(),f);//returns a tuple with key of carrier+fareClass+ruleNumber+ruleTariffNumb
+                    return new Tuple2<>(f.getRecord1Key(),f);//returns a tuple with key of carrier+fareClass+ruleNumber+ruleTariffNumb
                 });
 
         // Only lines beginning with "1" are parsed as Record1s.
-        JavaPairRDD<String,Record1> record1Rdd = sparkSession.read().textFile(record1Filename).javaRDD().filter((Function<String,Boolean>)line->line.startsWith("1"))
-                .map((Function<String,Record1>)line->record1LineMapper.mapLine(line,1))
-                .map((Function<Record1,Record1>)record->{
-                    Record1 r = (Record1) record;
+        JavaPairRDD<String,Record1> record1Rdd = sparkSession.read().textFile(record1Filename).javaRDD().filter(line->line.startsWith("1"))
+                .map(line->record1LineMapper.mapLine(line,1))
+                .map(r->{
                     r.setupLocationAfterPropertiesSet();
                     return r;
                 })
-                .mapToPair((PairFunction<Record1,String,Record1>)record->{
-                    Record1 r = (Record1)record;
+                .mapToPair(r->{
                     // This key is compared against the fare's record1 key. Any change to the field
                     // order or formatting must be made on both sides.
                     r.setFareLookupString(r.getCarrierCode()+r.getFareClassCode()+r.getRuleNumber()+r.getRuleTarriffNumber());
-                    return new Tuple2(r.getFareLookupString(),r);
+                    return new Tuple2<>(r.getFareLookupString(),r);
                 });
 
         // This creates the combiner for the first fare of a key and sets only the fares list. The
         // final combineByKey tells fare accumulators from Record1 accumulators by which list is
         // non-null.
-        Function<InternationalFare, InternationalFaresOrRulesByRecord1Key> fareToFareOrRule = (Function<InternationalFare,InternationalFaresOrRulesByRecord1Key> & Serializable)fare->{
-            InternationalFare f = (InternationalFare)fare;
+        Function<InternationalFare, InternationalFaresOrRulesByRecord1Key> fareToFareOrRule = f->{
             InternationalFaresOrRulesByRecord1Key fr = new InternationalFaresOrRulesByRecord1Key();
             List<InternationalFare> list = new ArrayList<>();
             list.add(f);
@@ -142,15 +136,12 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
 
         // The accumulator is mutated in place and returned, which combineByKey permits. This
         // avoids allocating a new list for every fare.
-        Function2<InternationalFaresOrRulesByRecord1Key, InternationalFare,InternationalFaresOrRulesByRecord1Key > mergeFareWithFareOrRule = (Function2<InternationalFaresOrRulesByRecord1Key,InternationalFare,InternationalFaresOrRulesByRecord1Key>&Serializable)(acc,value)->{
-            InternationalFaresOrRulesByRecord1Key fr = (InternationalFaresOrRulesByRecord1Key)acc;
-            fr.getFaresList().add((InternationalFare)value);
+        Function2<InternationalFaresOrRulesByRecord1Key, InternationalFare,InternationalFaresOrRulesByRecord1Key > mergeFareWithFareOrRule = (fr,fare)->{
+            fr.getFaresList().add(fare);
             return fr;
         };
 
-        Function2<InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key> combineFareOrRuleWithFareOrRule = (Function2<InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key> & Serializable)(acc1,acc2)->{
-            InternationalFaresOrRulesByRecord1Key fr1 = (InternationalFaresOrRulesByRecord1Key)acc1;
-            InternationalFaresOrRulesByRecord1Key fr2 = (InternationalFaresOrRulesByRecord1Key)acc2;
+        Function2<InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key> combineFareOrRuleWithFareOrRule = (fr1,fr2)->{
             fr1.getFaresList().addAll(fr2.getFaresList());
             return fr1;
         };
@@ -160,24 +151,20 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
                 fareRdd.combineByKey(fareToFareOrRule, mergeFareWithFareOrRule,combineFareOrRuleWithFareOrRule);
 
         // This is the Record1 counterpart of the fare combiner and sets only the Record1 list.
-        Function<Record1,InternationalFaresOrRulesByRecord1Key> record1ToFareOrRule = (Function<Record1,InternationalFaresOrRulesByRecord1Key> & Serializable)record->{
-            Record1 f = (Record1)record;
+        Function<Record1,InternationalFaresOrRulesByRecord1Key> record1ToFareOrRule = r1->{
             InternationalFaresOrRulesByRecord1Key fr = new InternationalFaresOrRulesByRecord1Key();
             List<Record1> list = new ArrayList<>();
-            list.add(f);
+            list.add(r1);
             fr.setRecord1List(list);
             return fr;
         };
 
-        Function2<InternationalFaresOrRulesByRecord1Key, Record1,InternationalFaresOrRulesByRecord1Key > mergeRecord1WithFareOrRule = (Function2<InternationalFaresOrRulesByRecord1Key,Record1,InternationalFaresOrRulesByRecord1Key> & Serializable)(acc,value)->{
-            InternationalFaresOrRulesByRecord1Key fr = (InternationalFaresOrRulesByRecord1Key)acc;
-            fr.getRecord1List().add((Record1)value);
+        Function2<InternationalFaresOrRulesByRecord1Key, Record1,InternationalFaresOrRulesByRecord1Key > mergeRecord1WithFareOrRule = (fr,r1)->{
+            fr.getRecord1List().add(r1);
             return fr;
         };
 
-        Function2<InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key> combineFareOrRuleWithFareOrRule2 = (Function2<InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key> & Serializable)(acc1,acc2)->{
-            InternationalFaresOrRulesByRecord1Key fr1 = (InternationalFaresOrRulesByRecord1Key)acc1;
-            InternationalFaresOrRulesByRecord1Key fr2 = (InternationalFaresOrRulesByRecord1Key)acc2;
+        Function2<InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key,InternationalFaresOrRulesByRecord1Key> combineFareOrRuleWithFareOrRule2 = (fr1,fr2)->{
             fr1.getRecord1List().addAll(fr2.getRecord1List());
             return fr1;
         };
@@ -191,8 +178,7 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
 
         // The incoming list is reused, not copied, and the other list stays unset. The decision
         // rests entirely on whether a fares list is present.
-        Function<InternationalFaresOrRulesByRecord1Key, InternationalFaresAndRulesByRecord1Key2> faresOrRulesToFaresAndRulesInit = (Function<InternationalFaresOrRulesByRecord1Key,InternationalFaresAndRulesByRecord1Key2 > & Serializable)acc-> {
-            InternationalFaresOrRulesByRecord1Key fr = (InternationalFaresOrRulesByRecord1Key)acc;
+        Function<InternationalFaresOrRulesByRecord1Key, InternationalFaresAndRulesByRecord1Key2> faresOrRulesToFaresAndRulesInit = fr-> {
             InternationalFaresAndRulesByRecord1Key2 fandr = new InternationalFaresAndRulesByRecord1Key2();
             if(fr.getFaresList()!=null)//checks the record that is being sent to see if it is a fare or rule,
                 fandr.setFaresList(fr.getFaresList());
@@ -204,9 +190,7 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
 
         // Each list is adopted when the accumulator has none yet and appended when both sides have
         // one. Nothing changes when the value lacks that list.
-        Function2<InternationalFaresAndRulesByRecord1Key2, InternationalFaresOrRulesByRecord1Key,InternationalFaresAndRulesByRecord1Key2 > mergeFareOrRuleWithFareAndRule = (Function2<InternationalFaresAndRulesByRecord1Key2,InternationalFaresOrRulesByRecord1Key,InternationalFaresAndRulesByRecord1Key2> & Serializable)(acc,value)->{
-            InternationalFaresAndRulesByRecord1Key2 fandr = (InternationalFaresAndRulesByRecord1Key2)acc;
-            InternationalFaresOrRulesByRecord1Key forr = (InternationalFaresOrRulesByRecord1Key)value;
+        Function2<InternationalFaresAndRulesByRecord1Key2, InternationalFaresOrRulesByRecord1Key,InternationalFaresAndRulesByRecord1Key2 > mergeFareOrRuleWithFareAndRule = (fandr,forr)->{
             if(fandr.getFaresList()==null && forr.getFaresList()!=null)
                 fandr.setFaresList(forr.getFaresList());
             else
@@ -223,9 +207,7 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
         // Null lists on either side are replaced with empty ones before appending. After a
         // cross-partition merge, both lists are therefore non-null, even when one of them is
         // empty.
-        Function2<InternationalFaresAndRulesByRecord1Key2,InternationalFaresAndRulesByRecord1Key2,InternationalFaresAndRulesByRecord1Key2> combineFareAndRuleWithFareAndRule = (Function2<InternationalFaresAndRulesByRecord1Key2,InternationalFaresAndRulesByRecord1Key2,InternationalFaresAndRulesByRecord1Key2> & Serializable)(acc1,acc2)->{
-            InternationalFaresAndRulesByRecord1Key2 fr1 = (InternationalFaresAndRulesByRecord1Key2)acc1;
-            InternationalFaresAndRulesByRecord1Key2 fr2 = (InternationalFaresAndRulesByRecord1Key2)acc2;
+        Function2<InternationalFaresAndRulesByRecord1Key2,InternationalFaresAndRulesByRecord1Key2,InternationalFaresAndRulesByRecord1Key2> combineFareAndRuleWithFareAndRule = (fr1,fr2)->{
             if(fr1.getFaresList()==null){
                 List<InternationalFare> tmpList = new ArrayList();
                 fr1.setFaresList(tmpList);
@@ -249,12 +231,10 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
         };
 
         JavaRDD<List<InternationalFareAndRules>> matchedFaresToRecord1Rdd = combinedFaresOrRules.combineByKey(faresOrRulesToFaresAndRulesInit,mergeFareOrRuleWithFareAndRule,combineFareAndRuleWithFareAndRule)
-                .filter((Function<Tuple2<String,InternationalFaresAndRulesByRecord1Key2>,Boolean>&Serializable)fr->{//keep only keys that have both fares and Record1s
-                    Tuple2<String,InternationalFaresAndRulesByRecord1Key2> pair = (Tuple2<String,InternationalFaresAndRulesByRecord1Key2>)fr;
+                .filter(pair->{//keep only keys that have both fares and Record1s
                     return pair._2.getFaresList()!=null && pair._2.getRecord1List()!=null;
                 })
-                .map((Function<Tuple2<String,InternationalFaresAndRulesByRecord1Key2>,List<InternationalFareAndRules>>&Serializable)fr->{
-                    Tuple2<String,InternationalFaresAndRulesByRecord1Key2> pair = (Tuple2<String,InternationalFaresAndRulesByRecord1Key2>)fr;
+                .map(pair->{
                     List<InternationalFareAndRules> listMatchFound = new ArrayList<>();
                     pair._2.getFaresList().stream().forEach(f->{
                         InternationalFareAndRules fandr = new InternationalFareAndRules();
@@ -271,7 +251,7 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
                     });
                     return listMatchFound;
                 })
-                .filter((Function<List<InternationalFareAndRules>,Boolean>&Serializable)matched->matched.size()>0);//if no matchRecord was found of each fare in the list, remove the list for further processing
+                .filter(matched->matched.size()>0);//if no matchRecord was found of each fare in the list, remove the list for further processing
 
         // Nothing is cached, so count() runs the whole pipeline and saveAsTextFile runs it again
         // from the input files.
@@ -297,7 +277,7 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
         logger.info("starting groupby and collect to map for record1");
 
         // collectAsMap pulls every group onto the driver before the map is broadcast.
-        Map<String,Iterable<Record1>> mapRecord1 = record1Rdd.groupBy((Function<Record1,String>&Serializable)record->record.getFareLookupString())
+        Map<String,Iterable<Record1>> mapRecord1 = record1Rdd.groupBy(record->record.getFareLookupString())
                 .collectAsMap();
 
         logger.info("done groupby and collect to map for record1, now starting broadcast of map");
@@ -306,9 +286,8 @@ public class PerformanceQuestions8UsingPureRddTryingCombineByKey {
 
         logger.info("done broadcast of map, starting loop of fairs to join to rec1s");
 
-        LocalDate date = LocalDate.parse(LocalDate.now().format(yyMMddFormatter),yyMMddFormatter);
-        return fareRdd.map((Function<InternationalFare,Tuple2<InternationalFare,List<Record1>>>&Serializable)fare->{
-            InternationalFare f = (InternationalFare)fare;
+        LocalDate date = LocalDate.parse(LocalDate.now().format(yyyyMMddFormatter),yyyyMMddFormatter);
+        return fareRdd.map(f->{
             // This runs on executors, so the output goes to executor logs and only when debug
             // logging is enabled.
             logger.debug(String.format("carrier:%s,orig:%s,dest:%sfareClass:%s,ruleNum:%s,ruleTariffNumb:%s",

@@ -46,7 +46,7 @@ public class PureJavaFareToRecord1Record2Record3 {
 	static {
 		logger.info("Completed initializing logger");
 	}
-	private static DateTimeFormatter yyMMddFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+	private static DateTimeFormatter yyyyMMddFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
 
 	static int count = 0;
 		
@@ -70,7 +70,7 @@ public class PureJavaFareToRecord1Record2Record3 {
 
 		// Formatting today as yyyyMMdd and parsing it back gives today's date. That date is fixed
 		// once for Record1 matching, while Record2 matching calls LocalDate.now() per fare.
-		LocalDate date = LocalDate.parse(LocalDate.now().format(yyMMddFormatter), yyMMddFormatter);
+		LocalDate date = LocalDate.parse(LocalDate.now().format(yyyyMMddFormatter), yyyyMMddFormatter);
 
 		
 		//start loads
@@ -150,7 +150,7 @@ public class PureJavaFareToRecord1Record2Record3 {
 			// The Record3 key is category number followed by table number.
 			r3.setRecord2LookupString(r3.getCategoryNumber()+r3.getTableNumber());
 			return r3;
-		}).collect(Collectors.groupingBy(Record3::getRecord2LookupString, TreeMap::new,Collectors.toList()));;
+		}).collect(Collectors.groupingBy(Record3::getRecord2LookupString, TreeMap::new,Collectors.toList()));
 		logger.info("done with load record3, size:" + record3Tm.size());
 		
 		
@@ -190,7 +190,7 @@ public class PureJavaFareToRecord1Record2Record3 {
 						// Record2 is only tried after a Record1 is chosen, because its matching
 						// receives the result that holds that Record1.
 						List<Record2> r2List = record2Tm.get(lookupStr);
-						if (r2List != null && r2List != null) {
+						if (r2List != null) {
 							Optional<Record2> record2Optional = r2List.stream()
 									.filter(r2 -> Record2ToFareAndRecord1MatchingFunctions
 											.performMatching(fr, r2, LocalDate.now()))
@@ -228,7 +228,7 @@ public class PureJavaFareToRecord1Record2Record3 {
 		Printer.stop();
 		zipFile1.close();
 		logger.info("done load record1, record2, record3 match to fare and write to csv");
-		logger.info("" + "runtime duration: " + Duration.between(start, LocalDateTime.now()).toString());
+		logger.info("runtime duration: " + Duration.between(start, LocalDateTime.now()).toString());
 	}
 
 }

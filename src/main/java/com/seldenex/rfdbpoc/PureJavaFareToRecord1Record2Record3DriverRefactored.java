@@ -49,7 +49,7 @@ public class PureJavaFareToRecord1Record2Record3DriverRefactored {
   private List<String> rulesListStrings;
   private List<String> faresListStrings;
 
-  private static DateTimeFormatter yyMMddFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+  private static DateTimeFormatter yyyyMMddFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
 
   public PureJavaFareToRecord1Record2Record3DriverRefactored(Stream<String> faresStream,
                                                              Stream<String> rulesStream,
@@ -124,24 +124,24 @@ public class PureJavaFareToRecord1Record2Record3DriverRefactored {
     return doLink(fareXrefListStrings, rulesListStrings, faresListStrings);
   }
 
-  private Stream<InternationalFareAndRules> doLink(List<String> fareXrefStream,
-                                                   List<String> rulesStream,
-                                                   List<String> faresStream) {
+  private Stream<InternationalFareAndRules> doLink(List<String> fareXrefLines,
+                                                   List<String> rulesLines,
+                                                   List<String> faresLines) {
 
     LineMapper lm = new LineMapper();
     // Formatting today as eight digits and parsing it back gives today's LocalDate. Record1
     // matching uses this one value for the whole run.
-    LocalDate date = LocalDate.parse(LocalDate.now().format(yyMMddFormatter), yyMMddFormatter);
+    LocalDate date = LocalDate.parse(LocalDate.now().format(yyyyMMddFormatter), yyyyMMddFormatter);
 
     // Collectors.toMap throws IllegalStateException if two cross-reference lines have the same
     // fare tariff number.
-    Map<Integer, Integer> fareToRuleXRef = fareXrefStream
+    Map<Integer, Integer> fareToRuleXRef = fareXrefLines
         .stream()
         .map(line -> lm.mapFareToRuleCrossReference(line))
         .collect(Collectors.toMap(xref -> xref.getFareTariffNumber(), xref -> xref.getRuleTariffNumber()));
 
     //Record1s
-    Map<String, List<String>> record1PairStream = rulesStream
+    Map<String, List<String>> record1PairMap = rulesLines
         .stream()
         .filter(line -> line.startsWith("1") && line.length() > 106)
         .collect(Collectors.groupingBy(line ->
@@ -151,7 +151,7 @@ public class PureJavaFareToRecord1Record2Record3DriverRefactored {
                 Integer.valueOf(line.substring(2, 5).trim())));
 
     //Record2s
-    Map<String, List<String>> record2PairStream = rulesStream
+    Map<String, List<String>> record2PairMap = rulesLines
         .stream()
         .filter(line -> line.startsWith("2") && line.substring(12, 15).equals("005"))
         .collect(Collectors.groupingBy(line ->
@@ -161,7 +161,7 @@ public class PureJavaFareToRecord1Record2Record3DriverRefactored {
         ));
 
     //Record3s
-    Map<String, List<Record3>> record3PairMap = rulesStream
+    Map<String, List<Record3>> record3PairMap = rulesLines
         .stream()
         .filter(line -> line.startsWith("3") && line.substring(2, 5).equals("005"))
         .map(line -> lm.mapRecord3(line))
@@ -172,7 +172,7 @@ public class PureJavaFareToRecord1Record2Record3DriverRefactored {
         .collect(Collectors.groupingBy(Record3::getRecord2LookupString, TreeMap::new, Collectors.toList()));
 
     // map each fare row and set its rule tariff number from the cross reference, which is used to get to the records 1
-    Stream<InternationalFareAndRules> StreamJoinedFareAndRules = faresStream
+    Stream<InternationalFareAndRules> joinedFareAndRules = faresLines
         .stream()
         //full dataset has PIT and other crud lines
         .filter(line -> !line.startsWith("PIT") && line.length() > 250)
@@ -204,7 +204,7 @@ public class PureJavaFareToRecord1Record2Record3DriverRefactored {
           fr.setFare(f);
           // Record1 lines are parsed only for the group found by key. If location setup throws,
           // the error is logged and the Record1 is still passed to matching.
-          Optional<Record1> optr1 = record1PairStream.getOrDefault(f.getRecord1Key(), Collections.emptyList())
+          Optional<Record1> optr1 = record1PairMap.getOrDefault(f.getRecord1Key(), Collections.emptyList())
               .stream()
               .filter(t -> t != null)
               .map(line -> {
@@ -232,7 +232,7 @@ public class PureJavaFareToRecord1Record2Record3DriverRefactored {
           // The Record2 key has no fare class. It must match the Record2 grouping key: columns
           // 5-8, then 8-12, then the parsed tariff.
           String lookupStr = fare.getCarrierCode() + fare.getRuleNumber() + fare.getRuleTariffNumber();
-          Optional<Record2> optr2 = record2PairStream.getOrDefault(lookupStr, Collections.emptyList())
+          Optional<Record2> optr2 = record2PairMap.getOrDefault(lookupStr, Collections.emptyList())
               .stream()
               .filter(t -> t != null)
               .map(line -> lm.mapRecord2(line))
@@ -255,7 +255,7 @@ public class PureJavaFareToRecord1Record2Record3DriverRefactored {
 
     // The stream is lazy, so no fare is mapped or matched until a terminal operation runs. The
     // three grouping maps are already built at this point.
-    return StreamJoinedFareAndRules;
+    return joinedFareAndRules;
   }
 
 }

@@ -1,6 +1,5 @@
 package com.seldenex.rfdbpoc;
 
-import com.aa.rpt.faresAndRules.FareToRuleCrossReference;
 import com.aa.rpt.faresAndRules.InternationalFare;
 import com.aa.rpt.faresAndRules.InternationalFareAndRules;
 import com.aa.rpt.faresAndRules.LineMapper;
@@ -10,7 +9,6 @@ import com.aa.rpt.faresAndRules.Record3;
 import com.aa.rpt.faresAndRulesLinking.Record1ToFareMatchingFunctions;
 import com.aa.rpt.faresAndRulesLinking.Record2ToFareAndRecord1MatchingFunctions;
 
-import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -26,7 +24,6 @@ import java.util.stream.Collectors;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.broadcast.Broadcast;
 import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
@@ -54,7 +51,7 @@ public class RddFareToRecord1Record2Record3Driver {
   private static SparkSession sparkSession;
   private static JavaSparkContext sparkContext;
 
-  private static DateTimeFormatter yyMMddFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+  private static DateTimeFormatter yyyyMMddFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
 
   public static void main(String[] args) {
 
@@ -75,12 +72,12 @@ public class RddFareToRecord1Record2Record3Driver {
     LineMapper lm = new LineMapper();
 
     LocalDate date =
-        LocalDate.parse(LocalDate.now().format(yyMMddFormatter), yyMMddFormatter);
+        LocalDate.parse(LocalDate.now().format(yyyyMMddFormatter), yyyyMMddFormatter);
 
     //Broadcast and use FareToRuleXRef
     Broadcast<Map<Integer, Integer>> fareToRuleXrefbroadcastVar = sparkContext.broadcast(sparkSession.read()
         .textFile(fareTariffNumberToRuleTariffNumberXrefFilename).javaRDD()
-        .map((Function<String, FareToRuleCrossReference>)
+        .map(
             line -> lm.mapFareToRuleCrossReference(line)
         )
         .collect()
@@ -92,10 +89,9 @@ public class RddFareToRecord1Record2Record3Driver {
     JavaRDD<InternationalFare> fareRdd =
         sparkSession.read().textFile(faresFilename)
             .javaRDD()
-            .filter((Function<String, Boolean> & Serializable) line -> !line.startsWith("PIT") && line.length() > 250)
-            .map((Function<String, InternationalFare> & Serializable) line -> lm.mapFare(line))
-            .map((Function<InternationalFare, InternationalFare> & Serializable) input -> {
-              InternationalFare f = input;
+            .filter(line -> !line.startsWith("PIT") && line.length() > 250)
+            .map(line -> lm.mapFare(line))
+            .map(f -> {
               //setting ruleTarriffNumber on the fare
               int ruleTariffNumber = 0;
 
@@ -118,19 +114,17 @@ public class RddFareToRecord1Record2Record3Driver {
     JavaRDD<Record1> record1Rdd =
         sparkSession.read().textFile(rulesFilename)
             .javaRDD()
-            .filter((Function<String, Boolean> & Serializable) line -> (line.startsWith("1") && line.length() > 106))
-            .map((Function<String, Record1> & Serializable) line -> lm.mapRecord1(line))
+            .filter(line -> (line.startsWith("1") && line.length() > 106))
+            .map(line -> lm.mapRecord1(line))
             //set fields based off of externalizable data
-            .map((Function<Record1, Record1> & Serializable) input -> {
-              Record1 r = input;
+            .map(r -> {
               // An exception here is not caught, so it fails the Spark task for that partition.
               r.setupLocationAfterPropertiesSet();
               return r;
             })
             //tie back to the fare based off of carrier fareClassCode RuleNumber Rule Tariff Number
             //InternationalFare has fields - fareClassCode, carrier, ruleNumber, RuleTariffnumber
-            .map((Function<Record1, Record1> & Serializable) input -> {
-              Record1 r = input;
+            .map(r -> {
               r.setFareLookupString(r.getCarrierCode() + r.getFareClassCode() + r.getRuleNumber() + r.getRuleTarriffNumber());
               return r;
             })
@@ -144,15 +138,13 @@ public class RddFareToRecord1Record2Record3Driver {
     JavaRDD<Record2> record2Rdd =
         sparkSession.read().textFile(rulesFilename)
             .javaRDD()
-            .filter((Function<String, Boolean> & Serializable) line -> (line.startsWith("2") && line.substring(12, 15).equals("005")))
-            .map((Function<String, Record2> & Serializable) line -> lm.mapRecord2(line))
-            .map((Function<Record2, Record2> & Serializable) input -> {
-              Record2 r2 = input;
+            .filter(line -> (line.startsWith("2") && line.substring(12, 15).equals("005")))
+            .map(line -> lm.mapRecord2(line))
+            .map(r2 -> {
               r2.setupLocationAfterPropertiesSet();
               return r2;
             })
-            .map((Function<Record2, Record2> & Serializable) input -> {
-              Record2 r2 = input;
+            .map(r2 -> {
               r2.setFareLookUpString(r2.getCarrierCode() + r2.getRuleNumber() + r2.getRuleTariffNumber());
               return r2;
             })
@@ -162,10 +154,9 @@ public class RddFareToRecord1Record2Record3Driver {
     JavaRDD<Record3> record3Rdd =
         sparkSession.read().textFile(rulesFilename)
             .javaRDD()
-            .filter((Function<String, Boolean> & Serializable) line -> (line.startsWith("3") && line.substring(2, 5).equals("005")))
-            .map((Function<String, Record3> & Serializable) line -> lm.mapRecord3(line))
-            .map((Function<Record3, Record3> & Serializable) input -> {
-              Record3 r3 = input;
+            .filter(line -> (line.startsWith("3") && line.substring(2, 5).equals("005")))
+            .map(line -> lm.mapRecord3(line))
+            .map(r3 -> {
               r3.setRecord2LookupString(r3.getCategoryNumber() + r3.getTableNumber());
               return r3;
             });
@@ -174,11 +165,8 @@ public class RddFareToRecord1Record2Record3Driver {
     // groupBy then collect pulls every Record1 group to the driver, so all of them must fit in
     // driver memory. groupBy keys are unique, so toMap cannot hit a duplicate.
     Map<String, List<Record1>> mapRecord1 =
-        record1Rdd.groupBy((Function<Record1, String> & Serializable) input -> {
-          Record1 r = input;
-          return r.getFareLookupString();
-        })
-            .map((Function<Tuple2<String, Iterable<Record1>>, Tuple2<String, List<Record1>>> & Serializable) tuple -> {
+        record1Rdd.groupBy(r -> r.getFareLookupString())
+            .map(tuple -> {
               // Copies the grouped Iterable into a List so the map value can be streamed and
               // broadcast.
               List<Record1> r1List = new ArrayList<>();
@@ -194,11 +182,8 @@ public class RddFareToRecord1Record2Record3Driver {
 
     logger.info("starting groupby and collect to map for record2");
     Map<String, List<Record2>> mapRecord2 =
-        record2Rdd.groupBy((Function<Record2, String> & Serializable) input -> {
-          Record2 r2 = input;
-          return r2.getFareLookUpString();
-        })
-            .map((Function<Tuple2<String, Iterable<Record2>>, Tuple2<String, List<Record2>>> & Serializable) tuple -> {
+        record2Rdd.groupBy(r2 -> r2.getFareLookUpString())
+            .map(tuple -> {
               List<Record2> r2List = new ArrayList<>();
               tuple._2.forEach(r2 -> r2List.add(r2));
               return new Tuple2<String, List<Record2>>(tuple._1, r2List);
@@ -212,11 +197,8 @@ public class RddFareToRecord1Record2Record3Driver {
 
     logger.info("starting groupby and collect to map for record3");
     Map<String, List<Record3>> mapRecord3 =
-        record3Rdd.groupBy((Function<Record3, String> & Serializable) input -> {
-          Record3 r3 = input;
-          return r3.getRecord2LookupString();
-        })
-            .map((Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> & Serializable) tuple -> {
+        record3Rdd.groupBy(r3 -> r3.getRecord2LookupString())
+            .map(tuple -> {
               List<Record3> r3List = new ArrayList<>();
               tuple._2.forEach(r3 -> r3List.add(r3));
               return new Tuple2<String, List<Record3>>(tuple._1, r3List);
@@ -234,20 +216,19 @@ public class RddFareToRecord1Record2Record3Driver {
     // fails the job if that directory already exists.
     fareRdd
         //match record 1s. For every fare, a fare and r1 are produced
-        .map((Function<InternationalFare, InternationalFareAndRules> & Serializable) f -> {
+        .map(f -> {
 
-          InternationalFare f1 = f;
           InternationalFareAndRules fr = new InternationalFareAndRules();
-          fr.setFare(f1);
+          fr.setFare(f);
 
           // A fare with no Record1 candidate or match skips Record2 and Record3 matching. The
           // filter after this map drops it.
-          if (record1MapbroadcastVar.getValue().get(f1.getRecord1Key()) != null) {
+          if (record1MapbroadcastVar.getValue().get(f.getRecord1Key()) != null) {
 
             Optional<Record1> record1Optional =
-                record1MapbroadcastVar.getValue().get(f1.getRecord1Key())
+                record1MapbroadcastVar.getValue().get(f.getRecord1Key())
                     .stream()
-                    .filter(r1 -> Record1ToFareMatchingFunctions.performMatching(f1, r1, date))
+                    .filter(r1 -> Record1ToFareMatchingFunctions.performMatching(f, r1, date))
                     .min(Comparator.comparing(Record1::getSequenceNumber))
                     ;
 
@@ -285,7 +266,7 @@ public class RddFareToRecord1Record2Record3Driver {
           }
           return fr;
         })
-        .filter((Function<InternationalFareAndRules, Boolean> & Serializable) f -> f.getRecord1() != null)
+        .filter(f -> f.getRecord1() != null)
         .saveAsTextFile("newoutput");
 
     logger.info("runtime duration: " + Duration.between(start, LocalDateTime.now()).toString());

@@ -1,6 +1,5 @@
 package com.seldenex.rfdbpoc;
 
-import com.aa.rpt.faresAndRules.FareToRuleCrossReference;
 import com.aa.rpt.faresAndRules.InternationalFare;
 import com.aa.rpt.faresAndRules.InternationalFareAndRules;
 import com.aa.rpt.faresAndRules.LineMapper;
@@ -12,7 +11,6 @@ import com.aa.rpt.faresAndRulesLinking.Record2ToFareAndRecord1MatchingFunctions;
 import com.aa.rpt.faresAndRulesLinking.SparkHelper;
 import com.aa.rpt.faresAndRulesPostLinking.AdvancedPurchase;
 
-import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -22,14 +20,11 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.broadcast.Broadcast;
 import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
@@ -97,7 +92,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
         // IllegalStateException if a fare tariff number appears twice.
         Map<Integer, Integer> fareToRuleXRef=
                 fareXrefRdd.map(
-                        (Function<String, FareToRuleCrossReference> & Serializable) line -> lm.mapFareToRuleCrossReference(line)
+                        line -> lm.mapFareToRuleCrossReference(line)
                 )
                         .collect().stream().collect(Collectors.toMap(
                         xref -> xref.getFareTariffNumber(),
@@ -111,23 +106,23 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
         JavaPairRDD<String, List<String>> record1PairRdd =
                 rulesRdd
                 .filter(
-                        (Function<String, Boolean> & Serializable) line -> (line.startsWith("1") && line.length() > 106)
+                        line -> (line.startsWith("1") && line.length() > 106)
 
                 ).groupBy(
                         // key = carrier, fare class, rule number, rule tariff number
                         //this model could be made cleaner by using a POJO (without Row or Bean annotations)
                         //  and then applying spark Encoding and column labels
-                        (Function<String, String> &  Serializable) line -> line.substring(5, 8).trim() +
+                        line -> line.substring(5, 8).trim() +
                                 line.substring(12, 20).trim() +
                                 line.substring(8, 12).trim() +
                                 Integer.valueOf(line.substring(2, 5).trim())
 
-                ).mapToPair( (PairFunction<Tuple2<String, Iterable<String>>, String, List<String> > & Serializable) t ->{
+                ).mapToPair( t ->{
                     // The grouped Iterable is copied into a List so the value type matches what
                     // the join hands on.
                     List<String> strList= new ArrayList<>();
                     t._2.forEach(
-                            (Consumer<String>) str ->{
+                            str ->{
                                 strList.add(str);
                             }
                     );
@@ -142,16 +137,16 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
         Broadcast<Map<String,List<String>>> record2MapbroadcastVar =
                 sparkContext.broadcast(
                         rulesRdd.filter(
-                                (Function<String, Boolean> & Serializable) line -> line.startsWith("2") && line.substring(12, 15).equals("005")
+                                line -> line.startsWith("2") && line.substring(12, 15).equals("005")
                         ).groupBy(
                                 // key = carrier, rule number, rule tariff number
-                                (Function<String, String> & Serializable) line -> line.substring(5, 8).trim() +
+                                line -> line.substring(5, 8).trim() +
                                         line.substring(8, 12).trim() +
                                         Integer.valueOf(line.substring(2, 5).trim())
                         ).map(
-                                (Function<Tuple2<String, Iterable<String>>, Tuple2<String,List<String>> > & Serializable) irs->{
+                                irs->{
                                     List<String> r2StrList=new ArrayList<>();
-                                    irs._2.forEach((Consumer<String>) r2str -> r2StrList.add(r2str));
+                                    irs._2.forEach(r2str -> r2StrList.add(r2str));
                                     return new Tuple2<String,List<String>>(irs._1,r2StrList);
                                 }
                         ).collect()
@@ -171,15 +166,15 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
         Broadcast<Map<String,List<Record3>>> record3MapbroadcastVar=
                 sparkContext.broadcast(
                         rulesRdd.filter(
-                                (Function<String, Boolean> & Serializable) line -> line.startsWith("3") && line.substring(2, 5).equals("005")
+                                line -> line.startsWith("3") && line.substring(2, 5).equals("005")
                         ).map(
-                                (Function<String, Record3> & Serializable) line -> lm.mapRecord3(line)
+                                line -> lm.mapRecord3(line)
                         ).groupBy(
-                                (Function<Record3, String> & Serializable) r3-> r3.getCategoryNumber()+r3.getTableNumber()
+                                r3-> r3.getCategoryNumber()+r3.getTableNumber()
                         ).map(
-                                (Function<Tuple2<String, Iterable<Record3>>, Tuple2<String,List<Record3>> > & Serializable) ir3 -> {
+                                ir3 -> {
                                     List<Record3> r3List= new ArrayList<>();
-                                    ir3._2.forEach( (Consumer<Record3>) r3 -> r3List.add(r3));
+                                    ir3._2.forEach( r3 -> r3List.add(r3));
                                     return new Tuple2<String, List<Record3>>(ir3._1,r3List);
                                 }
                         ).collect()
@@ -201,10 +196,10 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
         // so its key ends in "0" and joins only with Record1 lines whose tariff field parses to 0.
         JavaRDD<InternationalFareAndRules> result=
                 faresRdd.filter(
-                        (Function<String, Boolean> & Serializable) line -> !line.startsWith("PIT")
+                        line -> !line.startsWith("PIT")
                 )
                         .mapToPair(
-                        (PairFunction<String,String, String> &  Serializable) f -> {
+                        f -> {
 
                             //determine ruleTariffNumber
                             int ruleTariffNumber=0;
@@ -236,7 +231,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                 record1PairRdd
         )
         .mapToPair(
-                (PairFunction<Tuple2<String, Tuple2<String, List<String>>>, String, Tuple2<String, List<String>>> & Serializable) frsp -> {
+                frsp -> {
 
                     // After the inner join, each remaining fare carries every Record1 line that
                     // shares its key. Fares with no such group are already gone.
@@ -265,7 +260,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                 }
         )
         .map(
-                (Function<Tuple2<String,Tuple2<String, List<String>>>,InternationalFareAndRules> & Serializable) frs -> {
+                frs -> {
 
                     // The rule tariff is derived again from the parsed fare and stored on it. The
                     // Record2 key below reads it back from the fare.
@@ -373,7 +368,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
         )
         //keep only fares that matched a Record1 from the Rules file
         .filter(
-                (Function<InternationalFareAndRules,  Boolean> & Serializable) fr -> fr.getRecord1()!=null
+                fr -> fr.getRecord1()!=null
         );
 
         // The three collect calls above run as soon as doLink is called. The returned RDD itself
@@ -418,7 +413,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
         ).cartesian(
                 linkedRdd
         ).filter(
-                (Function<Tuple2<Integer, InternationalFareAndRules>, Boolean> & Serializable) tfr ->{
+                tfr ->{
                     int days=tfr._1;
                     LocalDate travelDate=purchaseDate.plusDays(days);
                     InternationalFareAndRules tmpfr=tfr._2;
@@ -451,7 +446,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
         ).cartesian(
                 linkedRdd
         ).filter(
-                (Function<Tuple2<Integer, InternationalFareAndRules>, Boolean> & Serializable) tfr ->{
+                tfr ->{
                     int days=tfr._1;
                     LocalDate travelDate=purchaseDate.plusDays(days);
                     InternationalFareAndRules tmpfr=tfr._2;
@@ -459,7 +454,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                 }
 
         ).map(
-                (Function<Tuple2<Integer, InternationalFareAndRules>, InternationalFareAndRules> & Serializable) tfr -> tfr._2()
+                tfr -> tfr._2()
         ).saveAsTextFile(outputCSVDirectory);
 
         // saveAsTextFile is an action, so here the duration includes running the whole job.

@@ -5,7 +5,6 @@ import com.aa.rpt.faresAndRules.LineMapper;
 import com.aa.rpt.faresAndRules.Record1;
 import com.aa.rpt.faresAndRulesLinking.SparkObjects;
 
-import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -13,8 +12,6 @@ import java.util.ResourceBundle;
 
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,11 +87,10 @@ public class RunDriverRDDexperimentsWithJoin {
         //Map "Fares" by RecordKey into RDD<InternationalFare>
         //  get the Fare > Record1 relationship by mapping "Fares" by RecordKey into RDD<String,InternationalFare>
         JavaPairRDD<String,InternationalFare> fareJavaPairRDD =  sparkSession.read().textFile( faresFilename).javaRDD().repartition(50).filter(
-                (Function<String, Boolean> & Serializable) line ->!line.startsWith("PIT")
+                line ->!line.startsWith("PIT")
         ).map (
-                (Function<String, InternationalFare> & Serializable) line -> lm.mapFare(line)
+                line -> lm.mapFare(line)
         ).mapToPair(
-        (PairFunction<InternationalFare, String, InternationalFare> & Serializable)
                 f-> new Tuple2<String, InternationalFare>(f.getRecord1Key(),f)
         );
 
@@ -104,13 +100,13 @@ public class RunDriverRDDexperimentsWithJoin {
                         rulesFilename
                 ).javaRDD().repartition(50).filter(
                         //only interested in Record1
-                        (Function<String, Boolean> & Serializable) line -> line.startsWith("1")
+                        line -> line.startsWith("1")
                                 //skip rows too short to hold a full Record1
                                 && line.length()>106
                 ).map(
-                        (Function<String, Record1> & Serializable) t -> lm.mapRecord1(t)
+                        t -> lm.mapRecord1(t)
                 ).mapToPair(
-                        (PairFunction<Record1, String, Record1> & Serializable) r1-> new Tuple2<String,Record1>(r1.getFareLookupString(),r1)
+                        r1-> new Tuple2<String,Record1>(r1.getFareLookupString(),r1)
                 );
 
 
