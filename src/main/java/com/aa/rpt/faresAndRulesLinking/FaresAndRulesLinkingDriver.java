@@ -12,7 +12,6 @@ import com.aa.rpt.faresAndRulesOptimizedForGrid.InternationalFareWithRuleKeys;
 import com.aa.rpt.faresAndRulesPostLinking.FareAndRulesModelOptimizedForGrid;
 import com.aa.rpt.faresAndRulesPreLinking.FaresAndRulesLinkingInputCreatorUsingPojo;
 
-import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -29,8 +28,6 @@ import java.util.stream.StreamSupport;
 
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.broadcast.Broadcast;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -282,10 +279,10 @@ public class FaresAndRulesLinkingDriver {
 			JavaRDD<InternationalFareAndRules> previousFR = GridRddHelper.getGridRdd(GridRddHelper.getClassTag(InternationalFareAndRules.class));
 			// This compares the cat 5 linked result, not linkingResult, which also has cat 14
 			// joined in.
-			JavaRDD<InternationalFareAndRules> neworChangedFR = performPricingDelta(previousFR, cat5linker.getLinkedFaresAndRules());
+			JavaRDD<InternationalFareAndRules> newOrChangedFR = performPricingDelta(previousFR, cat5linker.getLinkedFaresAndRules());
 
 			// save new or changed to grid
-			GridRddHelper.saveToGrid(neworChangedFR, GridRddHelper.getClassTag(InternationalFareAndRules.class));
+			GridRddHelper.saveToGrid(newOrChangedFR, GridRddHelper.getClassTag(InternationalFareAndRules.class));
 		}
 
 		
@@ -363,34 +360,34 @@ public class FaresAndRulesLinkingDriver {
 		// destination, fare class, tariff, rule and link; the value is amount, footnote, routing,
 		// effective and discontinue dates. The final filter below rebuilds the same key, so
 		// changes to the key fields must be made in all three places.
-		JavaPairRDD<String, String> currentFareKeys = currentFR.mapToPair((Serializable & PairFunction<InternationalFareAndRules, String, String>) fr -> {
+		JavaPairRDD<String, String> currentFareKeys = currentFR.mapToPair(fr -> {
 			return new Tuple2<String, String>(
 					fr.getFare().getCarrierCode() + fr.getFare().getOriginCity() + fr.getFare().getDestinationCity() +
 					fr.getFare().getFareClassCode() + fr.getFare().getTariffNumber() + fr.getFare().getRuleNumber() + fr.getFare().getLinkNumber(), String.valueOf(fr.getFare().getOriginCityFareAmount())
 							+ fr.getFare().getFareFootnoteCode() + String.valueOf(fr.getFare().getRoutingNumber())
 							+ fr.getFare().getEffectiveDate() + fr.getFare().getDiscontinueDate());
 		}).groupByKey()
-		  .mapToPair((Serializable & PairFunction<Tuple2<String, Iterable<String>>, String, List<String>>) frt -> {
+		  .mapToPair(frt -> {
 			  			// Gathers every value seen for one key within this version, sorted, so that a key
 			  			// with several fares compares as one value.
 			  			List<String> listVals = StreamSupport.stream(frt._2().spliterator(), false).sorted().collect(Collectors.toList());
 			  			return new Tuple2<String, List<String>>(frt._1(), listVals); 
 		  				})
-		  .mapToPair((Serializable & PairFunction<Tuple2<String, List<String>>, String, String>) t -> new Tuple2<String,String>(t._1(), String.join("|", t._2())));
+		  .mapToPair(t -> new Tuple2<String,String>(t._1(), String.join("|", t._2())));
 		
 		// Must build the key and value exactly as the current side does, or every fare reads as
 		// changed.
-		JavaPairRDD<String, String> previousFareKeys = previousFR.mapToPair((Serializable & PairFunction<InternationalFareAndRules, String, String>) fr -> {
+		JavaPairRDD<String, String> previousFareKeys = previousFR.mapToPair(fr -> {
 			return new Tuple2<String, String>(fr.getFare().getCarrierCode() + fr.getFare().getOriginCity() + fr.getFare().getDestinationCity() +
 					fr.getFare().getFareClassCode() + fr.getFare().getTariffNumber() + fr.getFare().getRuleNumber() + fr.getFare().getLinkNumber(), 
 					String.valueOf(fr.getFare().getOriginCityFareAmount()) + fr.getFare().getFareFootnoteCode() + String.valueOf(fr.getFare().getRoutingNumber())
 							+ fr.getFare().getEffectiveDate() + fr.getFare().getDiscontinueDate());
 						}).groupByKey()
-		  		 .mapToPair((Serializable & PairFunction<Tuple2<String, Iterable<String>>, String, List<String>>) frt -> {
+		  		 .mapToPair(frt -> {
 		  					  List<String> listVals = StreamSupport.stream(frt._2().spliterator(), false).sorted().collect(Collectors.toList());
 		  					  return new Tuple2<String, List<String>>(frt._1(), listVals); 
 		  					  })
-		  		 .mapToPair( (Serializable & PairFunction<Tuple2<String, List<String>>, String, String>)  t -> new Tuple2<String,String>(t._1(), String.join("|", t._2())));
+		  		 .mapToPair( t -> new Tuple2<String,String>(t._1(), String.join("|", t._2())));
 		  
 		
 		// After union and groupBy each key holds one value per side it is on. Two different
@@ -398,15 +395,15 @@ public class FaresAndRulesLinkingDriver {
 		// unchanged and are dropped. For example, amounts "100.0…" against "110.0…" give size 2
 		// and unequal, so the key is kept.
 		JavaRDD<String> newOrChangedFaresKeys = currentFareKeys.union(previousFareKeys)
-				.groupBy( (Serializable & Function<Tuple2<String, String>, String>) t ->  t._1())
-				.filter( (Serializable & Function<Tuple2<String, Iterable<Tuple2<String, String>>>, Boolean>) t -> {
+				.groupBy( t ->  t._1())
+				.filter( t -> {
 					List<String> fareList = StreamSupport.stream(t._2().spliterator(), false).map(t2 -> t2._2()).collect(Collectors.toList());
 					
 					// The order within the group is not fixed, but equals is symmetric, so it does
 					// not matter. Keys found only in the previous version also pass here; the
 					// filter over currentFR decides what is returned.
 					return (fareList.size() ==2 && !fareList.get(0).equals(fareList.get(1)) || fareList.size() == 1);
-				}).map( (Serializable & Function<Tuple2<String, Iterable<Tuple2<String, String>>>, String>) t -> t._1());
+				}).map( t -> t._1());
 
 		//Java 8 collect to Java map
 		Broadcast<Map<String, String>> newOrChangedFareKeysMap = SparkObjects.sparkContext().broadcast(newOrChangedFaresKeys.collect()
@@ -415,7 +412,7 @@ public class FaresAndRulesLinkingDriver {
 
 		// Returns fares from the current version only, so a fare that exists only in the previous
 		// version produces no output row.
-		JavaRDD<InternationalFareAndRules> newOrChangedInternationalFareAndRules = currentFR.filter((Serializable & Function<InternationalFareAndRules, Boolean>) fr -> {
+		JavaRDD<InternationalFareAndRules> newOrChangedInternationalFareAndRules = currentFR.filter(fr -> {
 			 
 			return newOrChangedFareKeysMap.getValue().containsKey(
 				fr.getFare().getCarrierCode() + fr.getFare().getOriginCity() + fr.getFare().getDestinationCity() + fr.getFare().getFareClassCode() 
@@ -510,8 +507,7 @@ public class FaresAndRulesLinkingDriver {
 	 */
 	private static LocalDateTime convertStringToDateTime(String s ) {
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MMddyyHHmmss", Locale.ENGLISH);
-		LocalDateTime dateYYMMDDHHmmss = LocalDateTime.parse(s, formatter);
-		return dateYYMMDDHHmmss;
+		return LocalDateTime.parse(s, formatter);
 	}
 	
 }

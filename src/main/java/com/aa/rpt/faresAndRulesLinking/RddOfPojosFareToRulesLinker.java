@@ -94,10 +94,10 @@ public  class RddOfPojosFareToRulesLinker  {
 	private JavaRDD<InternationalFareAndRules> doLink(JavaRDD<Record1> record1Rdd, JavaRDD<Record2> record2Rdd, JavaRDD<Record3> record3Rdd, JavaRDD<InternationalFare> faresRdd, LocalDate linkAsOfDate) {
 		
 		 // group records 1 by fare lookup string
-		JavaPairRDD<String, List<Record1>> record1PairRdd = record1Rdd.groupBy( r1 -> ((Record1) r1).getFareLookupString()).mapToPair(convertIterableToRddPairOfListRecord1());
+		JavaPairRDD<String, List<Record1>> record1PairRdd = record1Rdd.groupBy( r1 -> r1.getFareLookupString()).mapToPair(convertIterableToRddPairOfListRecord1());
 
 			// records 2 grouped by record 2 key, broadcast for linking
-			Broadcast<Map<String,List<Record2>>> record2MapbroadcastVar = SparkObjects.sparkContext().broadcast(record2Rdd.groupBy(getRecord2Key()).map(convertIterableRecord2ToMapOfListRecord2()).collect().stream()
+			Broadcast<Map<String,List<Record2>>> record2MapbroadcastVar = SparkObjects.sparkContext().broadcast(record2Rdd.groupBy(getRecord2Key()).map(convertIterableRecord2ToListRecord2()).collect().stream()
 			.collect(Collectors.toMap(entry -> entry._1, entry -> entry._2)));
 		          
 			// records 3 grouped by record 3 key, broadcast for linking
@@ -111,7 +111,7 @@ public  class RddOfPojosFareToRulesLinker  {
 			  			//result is in the form of fare, list of r1 with same fare lookup key
 			  			.mapToPair(createJavaPairRDDofRecord2KeyWithFareAndListOfRecord1())
 			  			.map(linkFareToRecord1Record2Record3(linkAsOfDate, record2MapbroadcastVar, record3MapbroadcastVar))
-			  			.filter(fr -> ((InternationalFareAndRules)fr).getRecord1() != null)
+			  			.filter(fr -> fr.getRecord1() != null)
 			  ;
 		
 			return linkedFaresAndRules;
@@ -141,7 +141,7 @@ public  class RddOfPojosFareToRulesLinker  {
 				
 					// A header date that is null or not exactly 6 characters fails the whole job,
 					// not just this fare.
-					if (fare.getFareFileHeaderDate() == null || fare.getFareFileHeaderDate() == null || fare.getFareFileHeaderDate().length() != 6)
+					if (fare.getFareFileHeaderDate() == null || fare.getFareFileHeaderDate().length() != 6)
 					{throw new RuntimeException("header info not properly initialized, exiting");}
 					
 					
@@ -298,7 +298,7 @@ public  class RddOfPojosFareToRulesLinker  {
 	 * Same copy as for record 3. groupBy makes keys unique, so the later toMap cannot see
 	 * duplicates.
 	 */
-	private Function<Tuple2<String,Iterable<Record2>>, Tuple2<String, List<Record2>>> convertIterableRecord2ToMapOfListRecord2() {
+	private Function<Tuple2<String,Iterable<Record2>>, Tuple2<String, List<Record2>>> convertIterableRecord2ToListRecord2() {
 		return irs ->
 		{
 			List<Record2> r2List =  new ArrayList<Record2>();
@@ -402,9 +402,9 @@ public  class RddOfPojosFareToRulesLinker  {
     	
         // create a broadcast variable for market list
     	Broadcast<Map<String, String>> marketList = SparkObjects.sparkContext().broadcast(changedFaresRdd.groupBy(f -> f.getOriginCity() + f.getDestinationCity())
-    	.map(ft -> new Tuple2(ft._1, ft._1))
+    	.map(ft -> new Tuple2<>(ft._1, ft._1))
     	.collect().stream()
-    	.collect(Collectors.toMap(entry -> (String)entry._1, entry -> (String)entry._2)))
+    	.collect(Collectors.toMap(entry -> entry._1, entry -> entry._2)))
     	  ;
     	
     	// An empty market set means every market is kept. Only the size is captured for this
@@ -414,10 +414,10 @@ public  class RddOfPojosFareToRulesLinker  {
     	
     	// Groups by market plus the first character of the fare class code. An empty fare class
     	// code throws here.
-    	JavaPairRDD<String, List<InternationalFareAndRules>> faresAndRulesByMarket = linkedRdd.filter(fr -> marketListSize == 0 ||  marketList.getValue().get(((InternationalFareAndRules)fr).getFare().getOriginCity() + ((InternationalFareAndRules)fr).getFare().getDestinationCity() ) != null) //if market list has zero elem, then take all fares, else limit to those in list
+    	JavaPairRDD<String, List<InternationalFareAndRules>> faresAndRulesByMarket = linkedRdd.filter(fr -> marketListSize == 0 ||  marketList.getValue().get(fr.getFare().getOriginCity() + fr.getFare().getDestinationCity() ) != null) //if market list has zero elem, then take all fares, else limit to those in list
                 .groupBy(fr -> 
-                (((InternationalFareAndRules)fr).getFare().getOriginCity() + ((InternationalFareAndRules)fr).getFare().getDestinationCity()  
-                        + ((InternationalFareAndRules)fr).getFare().getFareClassCode().charAt(0)))
+                (fr.getFare().getOriginCity() + fr.getFare().getDestinationCity()  
+                        + fr.getFare().getFareClassCode().charAt(0)))
         .mapToPair(frt -> {
             List<InternationalFareAndRules> listFR = StreamSupport
                     .stream(frt._2.spliterator(), false)
@@ -450,8 +450,8 @@ public  class RddOfPojosFareToRulesLinker  {
 						minFare  = apFR.stream().min(Comparator.comparing( fr -> fr.getFare().getOriginCityFareAmount())).get().getFare();
 					}
 					
-					    return new Tuple2(i, minFare);
-    			 }).collect(Collectors.toMap(tf -> (Integer)tf._1, tf -> (InternationalFare)tf._2));
+					    return new Tuple2<>(i, minFare);
+    			 }).collect(Collectors.toMap(tf -> tf._1, tf -> tf._2));
 
     			 mfd.setQualifyingFares(intsWithminFare);
     			 

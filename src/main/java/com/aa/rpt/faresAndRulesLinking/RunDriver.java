@@ -8,7 +8,6 @@ import com.aa.rpt.faresAndRules.Record2;
 import com.aa.rpt.faresAndRules.Record3;
 import com.aa.rpt.faresAndRulesPreLinking.FaresAndRulesLinkingInputCreator;
 
-import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -20,7 +19,6 @@ import java.util.stream.IntStream;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -81,10 +79,10 @@ public class RunDriver {
 		} else {
 			logger.info("not caching rulesTextRdd");
 		}
-		JavaRDD<String> previousfaresTextRdd =  new SparkHelper().getRddOfStrings(previousFaresFilename);
+		JavaRDD<String> previousFaresTextRdd =  new SparkHelper().getRddOfStrings(previousFaresFilename);
 		if (Boolean.valueOf(faresAndRulesProperties.getString("cacheRdd"))){
 			logger.info("caching previousfaresTextRdd");
-			previousfaresTextRdd.cache();
+			previousFaresTextRdd.cache();
 		} else {
 			logger.info("not caching previousfaresTextRdd");
 		}
@@ -97,7 +95,7 @@ public class RunDriver {
 		}
 
 		FaresAndRulesLinkingInputCreator inputMerger = new FaresAndRulesLinkingInputCreator(
-				previousfaresTextRdd, previousRulesTextRdd, faresTextRdd, rulesTextRdd);
+				previousFaresTextRdd, previousRulesTextRdd, faresTextRdd, rulesTextRdd);
 		
 		JavaRDD<String> mergedFaresTextRdd =  inputMerger.createFaresInput();
 		JavaRDD<String> mergedRulesTextRdd =  inputMerger.createRecord1Input();
@@ -107,11 +105,11 @@ public class RunDriver {
 		
 		mergedRulesTextRdd = inputMerger.createRecord3Input().union(mergedRulesTextRdd);
 
-		RddOfStringsFareToRulesLinker linkedFaresAndRules = 
+		RddOfStringsFareToRulesLinker linker = 
 				new RddOfStringsFareToRulesLinker(mergedFaresTextRdd, mergedRulesTextRdd, 'I', sparkSession, sparkContext);
 		
 		// Linking uses today's date as the reference date.
-		JavaRDD<InternationalFareAndRules> faresAndRulesRdd = linkedFaresAndRules.link(LocalDate.now());
+		JavaRDD<InternationalFareAndRules> faresAndRulesRdd = linker.link(LocalDate.now());
 		if (Boolean.valueOf(faresAndRulesProperties.getString("cacheRdd"))){
 			logger.info("caching faresAndRulesRdd");
 			faresAndRulesRdd.cache();
@@ -128,22 +126,21 @@ public class RunDriver {
 				// range excludes its end, so "030" yields 1 to 29 (29 values), and "001" yields an
 				// empty list.
 				List<Integer> listIntegers = IntStream.range(1,numberOfDays).collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
-				linkedFaresAndRules.doAPLocationAndPerTravelDateRange(faresAndRulesRdd, listIntegers).saveAsTextFile(outputDir);		
+				linker.doAPLocationAndPerTravelDateRange(faresAndRulesRdd, listIntegers).saveAsTextFile(outputDir);		
 			}
 	     } else { 
 	    	 
-			// testFormat and savePojosToGrid are only read when the AP filter is off.
+			// testFormat is only read when the AP filter is off; savePojosToGrid is read here and again below.
 			if(Boolean.valueOf(faresAndRulesProperties.getString("testFormat"))){
-				// the intersection cast makes the lambda serializable for Spark
-				faresAndRulesRdd.map((Function<InternationalFareAndRules, String> & Serializable) fr -> fr.formatForTest()).saveAsTextFile(outputDir);
+				faresAndRulesRdd.map(fr -> fr.formatForTest()).saveAsTextFile(outputDir);
 			} else {
 				if (Boolean.valueOf(faresAndRulesProperties.getString("savePojosToGrid"))){
-					GridRddHelper.<InternationalFareAndRules >saveToGrid(faresAndRulesRdd, GridRddHelper.<InternationalFareAndRules> getClassTag(InternationalFareAndRules.class));
+					GridRddHelper.saveToGrid(faresAndRulesRdd, GridRddHelper.getClassTag(InternationalFareAndRules.class));
 					logger.info("done saving linked data to grid: " + Duration.between(start, LocalDateTime.now()).toString());
 				} else {
 					faresAndRulesRdd.saveAsTextFile(outputDir);
-					linkedFaresAndRules.saveInputFaresToFileSystem(faresInputSaveDir);
-					linkedFaresAndRules.saveInputRulesToFileSystem(rulesInputSaveDir);
+					linker.saveInputFaresToFileSystem(faresInputSaveDir);
+					linker.saveInputRulesToFileSystem(rulesInputSaveDir);
 					logger.info("done saving all data to file system: " + Duration.between(start, LocalDateTime.now()).toString());
 				}
 			}
@@ -156,7 +153,7 @@ public class RunDriver {
 			int numberOfDays = Integer.valueOf(faresAndRulesProperties.getString("APOutputNumberDaysFollowingStartDate"));
 			List<Integer> listIntegers = IntStream.range(1,numberOfDays).collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
 			// Gets the unmerged current fares, not mergedFaresTextRdd.
-			JavaRDD<DummyMFD> mfds = linkedFaresAndRules.produceAdvancedPurchaseMFD(faresAndRulesRdd, listIntegers, faresTextRdd); 
+			JavaRDD<DummyMFD> mfds = linker.produceAdvancedPurchaseMFD(faresAndRulesRdd, listIntegers, faresTextRdd); 
 			// Its own folder beside outputDir, which an earlier branch may have written.
 			mfds.saveAsTextFile(outputDir + "MFD");
 			logger.info("done running advanced purchase MFD: " + Duration.between(start, LocalDateTime.now()).toString());
@@ -164,10 +161,10 @@ public class RunDriver {
 		
 		// save all rdds to grid
 		if (Boolean.valueOf(faresAndRulesProperties.getString("savePojosToGrid"))){
-			GridRddHelper.<Record1 >saveToGrid(linkedFaresAndRules.getRecord1Rdd(),GridRddHelper.<Record1> getClassTag(Record1.class));
-			GridRddHelper.<Record2 >saveToGrid(linkedFaresAndRules.getRecord2Rdd(),GridRddHelper.<Record2> getClassTag(Record2.class));
-			GridRddHelper.<Record3 >saveToGrid(linkedFaresAndRules.getRecord3Rdd(),GridRddHelper.<Record3> getClassTag(Record3.class));
-			GridRddHelper.<InternationalFare >saveToGrid(linkedFaresAndRules.getFareRdd(),GridRddHelper.<InternationalFare> getClassTag(InternationalFare.class));
+			GridRddHelper.saveToGrid(linker.getRecord1Rdd(),GridRddHelper.getClassTag(Record1.class));
+			GridRddHelper.saveToGrid(linker.getRecord2Rdd(),GridRddHelper.getClassTag(Record2.class));
+			GridRddHelper.saveToGrid(linker.getRecord3Rdd(),GridRddHelper.getClassTag(Record3.class));
+			GridRddHelper.saveToGrid(linker.getFareRdd(),GridRddHelper.getClassTag(InternationalFare.class));
 
 			logger.info("done saving unlinked pojos to grid: " + Duration.between(start, LocalDateTime.now()).toString());	
 		}
