@@ -1,7 +1,6 @@
 package com.seldenex.rfdbpoc;
 
 import com.aa.rpt.faresAndRules.FareToRuleCrossReference;
-import com.aa.rpt.faresAndRules.InternationalFare;
 import com.aa.rpt.faresAndRules.InternationalFareAndRules;
 import com.aa.rpt.faresAndRules.LineMapper;
 import com.aa.rpt.faresAndRules.Record1;

@@ -6,7 +6,6 @@ import com.aa.rpt.faresAndRules.FareToRuleCrossReference;
 import com.aa.rpt.faresAndRules.Record1;
 import com.aa.rpt.faresAndRulesLinking.Record1ToFareMatchingFunctions;
 
-import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -22,7 +21,6 @@ import java.util.stream.StreamSupport;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.broadcast.Broadcast;
 import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
@@ -178,12 +176,12 @@ public class PerformanceQuestions8UsingPureRddUseOriginalSmallerFare {
 			          // An empty match list is returned as null so the filter in main drops the
 			          // fare.
 			          if(matchedRec1List !=null && matchedRec1List.size()>0) {
-			        	  return new Tuple2(f,matchedRec1List);
+			        	  return new Tuple2<>(f,matchedRec1List);
 			          } else {
-			        	  return new Tuple2(f,null);
+			        	  return new Tuple2<>(f,null);
 			          }
 			        } else {
-                  	    return new Tuple2(f,null);
+                  	    return new Tuple2<>(f,null);
                     }
 			        
 			    }

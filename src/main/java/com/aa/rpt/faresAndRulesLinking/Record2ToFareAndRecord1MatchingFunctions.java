@@ -38,11 +38,11 @@ public class Record2ToFareAndRecord1MatchingFunctions {
 
 	private static boolean fareTypeMatch(
 			String fareFareType,
-			String record2FarType
+			String record2FareType
 		){
 		// Empty record2 fare type accepts any fare type. A null one throws.
-		return record2FarType.equals("") ||
-		       record2FarType.equals(fareFareType)
+		return record2FareType.equals("") ||
+		       record2FareType.equals(fareFareType)
 		;
 	}
 	

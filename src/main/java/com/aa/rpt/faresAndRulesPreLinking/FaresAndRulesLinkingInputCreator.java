@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Merges the previous and the current text input into the input of one linking run: every current
  * line, plus each previous line whose identity no current line has. Identities are read from the
- * text columns (shared/FORMATS.md).
+ * text columns.
  */
 public class FaresAndRulesLinkingInputCreator {
 
